@@ -1,0 +1,6 @@
+// Stand-in for the host platform: type of a logged event
+package emds.epi.decl.server.event;
+
+public enum EventType {
+	ERROR, WARNING, INFO
+}
