@@ -11,9 +11,10 @@ package sapsystem;
  *     <import|export|changing|table .../>*                 same attributes as <field>
  *   </function>
  *   <idoctype name extension? release? text? messages?="ORDERS ORDCHG">
- *     <segment type def? text? mandatory?="true" max?="1">  nested segments: PARPNO = parent's NR;
- *       <field name length text?/>*                         a segment with children is a group
- *       <segment .../>*                                     parent (PARFLG X, GRP_* = its own values)
+ *     <segment type def? text? mandatory?="true" max?="1"   nested segments: PARPNO = parent's NR;
+ *         groupmandatory? groupmax?>                        a segment with children is a group
+ *       <field name length text?/>*                         parent (PARFLG X, GRP_MUSTFL/GRP_OCCMAX
+ *       <segment .../>*                                     = group*, by default its own values)
  *     </segment>
  *   </idoctype>
  *   <controlrecord name="EDI_DC40"> <field name length text?/>* </controlrecord>
@@ -146,11 +147,14 @@ final class SapSystemLoader {
 			boolean groupParent = !children(s, "segment").isEmpty();
 			String mandatory = "true".equals(s.getAttribute("mandatory")) ? "X" : "";
 			String max = s.hasAttribute("max") ? s.getAttribute("max") : "1";
+			String groupMandatory = !s.hasAttribute("groupmandatory") ? mandatory
+					: "true".equals(s.getAttribute("groupmandatory")) ? "X" : "";
+			String groupMax = s.hasAttribute("groupmax") ? s.getAttribute("groupmax") : max;
 			type.segments.add(Functions.row("NR", number, "SEGMENTTYP", segmentType, "SEGMENTDEF",
 					s.hasAttribute("def") ? s.getAttribute("def") : segmentType, "PARPNO", parentNumber, "PARFLG",
 					groupParent ? "X" : "", "MUSTFL", mandatory, "OCCMAX", max, "HLEVEL", String.format("%02d", level),
-					"DESCRP", s.getAttribute("text"), "GRP_MUSTFL", groupParent ? mandatory : "", "GRP_OCCMAX",
-					groupParent ? max : "0"));
+					"DESCRP", s.getAttribute("text"), "GRP_MUSTFL", groupParent ? groupMandatory : "",
+					"GRP_OCCMAX", groupParent ? groupMax : "0"));
 			for (Element f : children(s, "field")) {
 				type.fields.add(Functions.row("SEGMENTTYP", segmentType, "FIELDNAME", required(f, "name"), "DESCRP",
 						f.getAttribute("text"), "EXTLEN", number(f, "length")));
