@@ -166,9 +166,6 @@ public class HostDesigner extends JFrame {
 	public <T extends ScenarioElement> T createElement(Class<T> type, String name) throws EpiBaseException {
 		T element = scenario.create(type);
 		element.setName(name);
-		if (element instanceof Channel) {
-			((Channel) element).onCreation(scenario);
-		}
 		scenario.store(element);
 		setSelectedGroupOn(element);
 		return element;
