@@ -4,6 +4,11 @@ import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.landscape.LandscapeSupportProvider;
 import emds.epi.impl.adapter.sap.SapClientDestination;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,8 +78,50 @@ public class HostFixture implements AutoCloseable {
 		return destination;
 	}
 
+	/** waits (bounded) for a showing window of that name or dialog title */
+	public static Window window(String name) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && (name.equals(w.getName())
+						|| w instanceof Dialog && name.equals(((Dialog) w).getTitle()))) {
+					return w;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No window " + name);
+	}
+
+	/** the component inside the container with that name (or button label) */
+	public static <T extends Component> T find(Container container, String name, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c) && (name.equals(c.getName())
+					|| c instanceof javax.swing.AbstractButton && name.equals(((javax.swing.AbstractButton) c).getText()))) {
+				return type.cast(c);
+			}
+			if (c instanceof Container) {
+				T found = find((Container) c, name, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	@Override
 	public void close() {
+		try {
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					for (Window w : Window.getWindows()) {
+						w.dispose();
+					}
+				}
+			});
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		for (LandscapeSupportProvider provider : providers) {
 			provider.release();
 		}
