@@ -46,6 +46,7 @@ public final class SapSystem {
 	final List<Map<String, Object>> controlRecord;
 
 	private volatile boolean up;
+	private volatile boolean loseAnswer;
 	private final Map<String, Map<String, Object>> orders = new LinkedHashMap<String, Map<String, Object>>();
 	private int lastOrderNumber;
 	private final Set<String> openTids = new HashSet<String>();
@@ -207,6 +208,19 @@ public final class SapSystem {
 	public synchronized Map<String, Object> getOrder(String orderNumber) {
 		Map<String, Object> order = orders.get(orderNumber);
 		return order == null ? null : Collections.unmodifiableMap(order);
+	}
+
+	/** The line breaks after the next call has run: its caller gets no answer (JCO_ERROR_COMMUNICATION). */
+	public void loseNextAnswer() {
+		loseAnswer = true;
+	}
+
+	void answer() throws JCoException {
+		if (loseAnswer) {
+			loseAnswer = false;
+			throw new JCoException(102, "JCO_ERROR_COMMUNICATION", "Connection to SAP system " + sid
+					+ " lost before the answer arrived");
+		}
 	}
 
 	private void checkRunning() throws JCoException {

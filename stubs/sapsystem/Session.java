@@ -30,12 +30,14 @@ public final class Session {
 	public synchronized void execute(JCoFunction function) throws JCoException {
 		check();
 		system.run(this, function);
+		system.answer();
 	}
 
 	/** Transactional call: runs at most once per TID until confirmed, then commits (qRFC: queue != null). */
 	public synchronized void execute(JCoFunction function, String tid, String queue) throws JCoException {
 		check();
 		system.runTransactional(this, function, tid, queue);
+		system.answer();
 	}
 
 	/** Logs off; uncommitted work is dropped. */
