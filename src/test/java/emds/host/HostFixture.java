@@ -78,6 +78,7 @@ public class HostFixture implements AutoCloseable {
 		for (LandscapeSupportProvider provider : providers) {
 			provider.release();
 		}
+		landscape.release();
 		for (SapSystem system : systems) {
 			system.stop();
 		}
