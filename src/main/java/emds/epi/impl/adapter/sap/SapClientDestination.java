@@ -334,9 +334,6 @@ public class SapClientDestination extends EnvironmentEntry {
       if(isEmpty(entryMap.get(NAME_EXP_TIME))) {
         throw new ConfigurationException("The parameter "+NAME_EXP_TIME+" is missing");
       }
-      setConnectionPooling(true);
-    } else {
-      setConnectionPooling(false);
     }
     
     // Only an explicit "false" selects single server mode. A missing mode entry, or any other
@@ -370,6 +367,8 @@ public class SapClientDestination extends EnvironmentEntry {
       
       setLoadBalanced(true);
     }
+    // set only after the mode check, which may still throw
+    setConnectionPooling(pooling != null && pooling.getValue().equals("true"));
     
     // Names without a row in JCO_PROP_CONFIG, such as MODE and POOLING, are skipped.
     for( LandscapeEntryValue entry : properties) {
