@@ -4,9 +4,18 @@ import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.landscape.LandscapeSupportProvider;
 import emds.epi.impl.adapter.sap.SapClientDestination;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import sapsystem.SapSystem;
 
@@ -73,6 +82,7 @@ public class HostFixture implements AutoCloseable {
 		return destination;
 	}
 
+	/** Releases what was started and closes all windows. */
 	@Override
 	public void close() {
 		for (LandscapeSupportProvider provider : providers) {
@@ -82,5 +92,58 @@ public class HostFixture implements AutoCloseable {
 			system.stop();
 		}
 		ServiceRegistry.clear();
+		HostSwing.onEventThread(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+			return null;
+		});
+	}
+
+	/** Waits (up to 10 s) until the condition holds on the event thread. */
+	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; !HostSwing.onEventThread(condition::getAsBoolean); i++) {
+			if (i > 500) {
+				throw new AssertionError("Timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The showing window with that name (or title), or null. */
+	public static Window showing(String key) {
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing() && (key.equals(w.getName()) || w instanceof Dialog && key.equals(((Dialog) w).getTitle()))) {
+				return w;
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the showing window with that name or title. */
+	public static Window window(String key) throws InterruptedException {
+		waitUntil(() -> showing(key) != null);
+		return showing(key);
+	}
+
+	/** The first showing component of the type named (or labelled) key; null: any. */
+	public static <T extends Component> T find(Container root, Class<T> type, String key) {
+		for (Component c : root.getComponents()) {
+			String text = c instanceof AbstractButton ? ((AbstractButton) c).getText()
+					: c instanceof JLabel ? ((JLabel) c).getText() : null;
+			if (c.isShowing() && type.isInstance(c) && (key == null || key.equals(c.getName()) || key.equals(text))) {
+				return type.cast(c);
+			}
+			T inner = c instanceof Container ? find((Container) c, type, key) : null;
+			if (inner != null) {
+				return inner;
+			}
+		}
+		return null;
+	}
+
+	/** Presses the button (not waiting for what it opens). */
+	public static void click(Container root, String label) {
+		SwingUtilities.invokeLater(HostSwing.onEventThread(() -> find(root, AbstractButton.class, label))::doClick);
 	}
 }
