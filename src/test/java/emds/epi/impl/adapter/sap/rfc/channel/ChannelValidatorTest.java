@@ -50,10 +50,10 @@ public class ChannelValidatorTest {
 		HostChannelDialog dialog = new HostChannelDialog(null, registry, host.scenario, channel);
 		FutureTask<Boolean> open = new FutureTask<Boolean>(dialog::open);
 		new Thread(open).start();
-		SwingUtilities.invokeLater(HostFixture.find(HostFixture.window("channelDialog"), "OK", JButton.class)::doClick);
+		SwingUtilities.invokeLater(HostFixture.find(HostFixture.window("channelDialog"), JButton.class, "OK")::doClick);
 		JDialog shown = (JDialog) HostFixture.window("Validation");
 		String text = (String) ((JOptionPane) shown.getContentPane().getComponent(0)).getMessage();
-		SwingUtilities.invokeLater(HostFixture.find(shown, "OK", JButton.class)::doClick);
+		SwingUtilities.invokeLater(HostFixture.find(shown, JButton.class, "OK")::doClick);
 		assertTrue(open.get(5, TimeUnit.SECONDS));
 		assertTrue(dialog.getValidationResult().hasErrors());
 		return text;

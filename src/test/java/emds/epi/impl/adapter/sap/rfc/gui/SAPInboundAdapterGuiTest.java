@@ -48,10 +48,10 @@ public class SAPInboundAdapterGuiTest {
 			FutureTask<Boolean> open = new FutureTask<Boolean>(new HostChannelDialog(null, registry, host.scenario, channel)::open);
 			new Thread(open).start();
 			Window dialog = HostFixture.window("channelDialog");
-			JTextField name = HostFixture.find(dialog, "name", JTextField.class);
-			JComboBox<?> dest = HostFixture.find(dialog, "environmentEntries", JComboBox.class);
-			JComboBox<?> req = HostFixture.find(dialog, "description.request_message", JComboBox.class);
-			JComboBox<?> resp = HostFixture.find(dialog, "description.response_message", JComboBox.class);
+			JTextField name = HostFixture.find(dialog, JTextField.class, "name");
+			JComboBox<?> dest = HostFixture.find(dialog, JComboBox.class, "environmentEntries");
+			JComboBox<?> req = HostFixture.find(dialog, JComboBox.class, "description.request_message");
+			JComboBox<?> resp = HostFixture.find(dialog, JComboBox.class, "description.response_message");
 			assertNull(dest.getSelectedItem());
 			assertEquals(request, req.getSelectedItem());
 			assertEquals("description.dynamically", resp.getSelectedItem());
@@ -62,7 +62,7 @@ public class SAPInboundAdapterGuiTest {
 				req.setSelectedIndex(0);
 				resp.setSelectedItem(response);
 			});
-			SwingUtilities.invokeLater(HostFixture.find(dialog, "OK", JButton.class)::doClick);
+			SwingUtilities.invokeLater(HostFixture.find(dialog, JButton.class, "OK")::doClick);
 			assertTrue(open.get(5, TimeUnit.SECONDS));
 
 			SAPInboundChannel copy = new SAPInboundChannel("S1", 99);

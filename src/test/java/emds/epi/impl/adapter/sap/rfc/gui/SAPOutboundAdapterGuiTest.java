@@ -49,12 +49,12 @@ public class SAPOutboundAdapterGuiTest {
 			FutureTask<Boolean> open = new FutureTask<Boolean>(new HostChannelDialog(null, registry, host.scenario, channel)::open);
 			new Thread(open).start();
 			Window dialog = HostFixture.window("channelDialog");
-			JComboBox<?> dest = HostFixture.find(dialog, "environmentEntries", JComboBox.class);
-			JComboBox<?> mode = HostFixture.find(dialog, "description.mode", JComboBox.class);
-			JComboBox<?> bapi = HostFixture.find(dialog, "description.BAPI_ERROR", JComboBox.class);
-			JTextField queue = HostFixture.find(dialog, "description.queue", JTextField.class);
-			JComboBox<?> req = HostFixture.find(dialog, "description.request_message", JComboBox.class);
-			JComboBox<?> resp = HostFixture.find(dialog, "description.response_message", JComboBox.class);
+			JComboBox<?> dest = HostFixture.find(dialog, JComboBox.class, "environmentEntries");
+			JComboBox<?> mode = HostFixture.find(dialog, JComboBox.class, "description.mode");
+			JComboBox<?> bapi = HostFixture.find(dialog, JComboBox.class, "description.BAPI_ERROR");
+			JTextField queue = HostFixture.find(dialog, JTextField.class, "description.queue");
+			JComboBox<?> req = HostFixture.find(dialog, JComboBox.class, "description.request_message");
+			JComboBox<?> resp = HostFixture.find(dialog, JComboBox.class, "description.response_message");
 			assertEquals(destination, dest.getSelectedItem());
 			assertEquals(SAPOutboundAdapterGui.RFC_QUEUE, mode.getSelectedItem());
 			assertEquals(SAPOutboundAdapterGui.BAPI_MODE_STANDARD, bapi.getSelectedItem());
@@ -76,7 +76,7 @@ public class SAPOutboundAdapterGuiTest {
 				req.setSelectedIndex(0);
 				resp.setSelectedItem(response);
 			});
-			SwingUtilities.invokeLater(HostFixture.find(dialog, "OK", JButton.class)::doClick);
+			SwingUtilities.invokeLater(HostFixture.find(dialog, JButton.class, "OK")::doClick);
 			assertTrue(open.get(5, TimeUnit.SECONDS));
 
 
