@@ -127,12 +127,15 @@ public class HostFixture implements AutoCloseable {
 		return showing(key);
 	}
 
-	/** The first showing component of the type named (or labelled) key; null: any. */
+	/** The first visible component of the type named (or labelled) key; null: any. Hidden pages are skipped. */
 	public static <T extends Component> T find(Container root, Class<T> type, String key) {
 		for (Component c : root.getComponents()) {
+			if (!c.isVisible()) {
+				continue;
+			}
 			String text = c instanceof AbstractButton ? ((AbstractButton) c).getText()
 					: c instanceof JLabel ? ((JLabel) c).getText() : null;
-			if (c.isShowing() && type.isInstance(c) && (key == null || key.equals(c.getName()) || key.equals(text))) {
+			if (type.isInstance(c) && (key == null || key.equals(c.getName()) || key.equals(text))) {
 				return type.cast(c);
 			}
 			T inner = c instanceof Container ? find((Container) c, type, key) : null;
@@ -141,6 +144,11 @@ public class HostFixture implements AutoCloseable {
 			}
 		}
 		return null;
+	}
+
+	/** The component that the form label with that text is for. */
+	public static Component labelled(Container root, String label) {
+		return find(root, JLabel.class, label).getLabelFor();
 	}
 
 	/** Presses the button (not waiting for what it opens). */

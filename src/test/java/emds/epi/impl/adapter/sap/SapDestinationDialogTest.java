@@ -18,18 +18,13 @@ import emds.host.HostSwing;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.Properties;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -55,9 +50,6 @@ public class SapDestinationDialogTest {
 
 	@After
 	public void tearDown() throws Exception {
-		for (Window w : Window.getWindows()) {
-			SwingUtilities.invokeAndWait(w::dispose);
-		}
 		fx.close();
 	}
 
@@ -73,18 +65,18 @@ public class SapDestinationDialogTest {
 		assertEquals("EN", field(w, "description.language").getText());
 		assertEquals("old", field(w, "description.password").getText());
 		SwingUtilities.invokeAndWait(() -> {
-			((JComboBox<?>) labeled(w, "Mode")).setSelectedIndex(1);
+			((JComboBox<?>) HostFixture.labelled(w, "Mode")).setSelectedIndex(1);
 			field(w, "description.message_server_host").setText("sapdst-ms");
 			field(w, "description.server_group").setText("DSTGRP");
 			field(w, "description.system_id").setText("DST");
 			field(w, "Capacity").setText("25");
-			((JComboBox<?>) labeled(w, "Use pooled connection")).setSelectedIndex(1);
+			((JComboBox<?>) HostFixture.labelled(w, "Use pooled connection")).setSelectedIndex(1);
 			field(w, "description.password").setText("Geheim42");
 		});
 		assertFalse(field(w, "description.application_host").isEditable());
 		assertTrue(field(w, "description.message_server_host").isEditable());
 		assertEquals("25 10", field(w, "Capacity").getText() + " " + field(w, "Peaklimit").getText());
-		click(w, "OK");
+		HostFixture.click(w, "OK");
 		assertTrue(result.get(5, TimeUnit.SECONDS));
 
 		assertTrue(d.isLoadBalanced() && d.isConnectionPooling());
@@ -118,7 +110,7 @@ public class SapDestinationDialogTest {
 		assertThat(testConnection(w), containsString("Failed to connect to SAP System"));
 		provider.release();
 		assertThat(testConnection(w), containsString("Probably jco is not activated"));
-		click(w, "Cancel");
+		HostFixture.click(w, "Cancel");
 		assertFalse(result.get(5, TimeUnit.SECONDS));
 	}
 
@@ -134,7 +126,7 @@ public class SapDestinationDialogTest {
 		s.getServerProperties().setProperty("jco.server.repository_destination", b.getQualifiedName().toString());
 		Container w = open(s);
 		assertEquals("1", field(w, "description.connection_count").getText());
-		JComboBox<?> repository = (JComboBox<?>) find(w, c -> "environmentEntries".equals(c.getName()));
+		JComboBox<?> repository = HostFixture.find(w, JComboBox.class, "environmentEntries");
 		assertSame(b, repository.getSelectedItem());
 		SwingUtilities.invokeAndWait(() -> {
 			field(w, "description.programm-id").setText("PROG2");
@@ -142,7 +134,7 @@ public class SapDestinationDialogTest {
 		});
 		SapServerDestination test = (SapServerDestination) HostSwing.onEventThread(() -> dialog.getPanel().getEntry());
 		assertNotEquals(test.getServerProperties(), s.getServerProperties());
-		click(w, "OK");
+		HostFixture.click(w, "OK");
 		assertTrue(result.get(5, TimeUnit.SECONDS));
 		assertEquals(test.getServerProperties(), s.getServerProperties());
 		assertEquals("PROG2 1 " + a.getQualifiedName(), s.getServerProperties().getProperty("jco.server.progid") + " "
@@ -154,59 +146,20 @@ public class SapDestinationDialogTest {
 		dialog = new HostEntryDialog(null, registry, fx.scenario, entry);
 		result = new FutureTask<Boolean>(dialog::open);
 		new Thread(result).start();
-		return window(w -> "entryDialog".equals(w.getName()));
+		return HostFixture.window("entryDialog");
 	}
 
 	private static String testConnection(Container w) throws Exception {
-		click(w, "Test connection");
-		Container box = window(d -> d instanceof Dialog && "Test connection".equals(((Dialog) d).getTitle()));
-		JOptionPane pane = (JOptionPane) find(box, c -> c instanceof JOptionPane);
-		click(pane, "OK");
-		waitFor(() -> !box.isShowing());
+		HostFixture.click(w, "Test connection");
+		Container box = HostFixture.window("Test connection");
+		JOptionPane pane = HostFixture.find(box, JOptionPane.class, null);
+		HostFixture.click(pane, "OK");
+		HostFixture.waitUntil(() -> !box.isShowing());
 		return String.valueOf(pane.getMessage());
 	}
 
-	private static void click(Container w, String label) {
-		JButton button = (JButton) find(w, c -> c instanceof JButton && label.equals(((JButton) c).getText()));
-		SwingUtilities.invokeLater(button::doClick);
-	}
-
-	private static Component labeled(Container w, String label) {
-		return ((JLabel) find(w, c -> c instanceof JLabel && label.equals(((JLabel) c).getText()))).getLabelFor();
-	}
-
 	private static JTextField field(Container w, String label) {
-		Component c = labeled(w, label);
-		return c instanceof JTextField ? (JTextField) c : (JTextField) find((Container) c, k -> k instanceof JTextField);
-	}
-
-	private static Component find(Container parent, Predicate<Component> test) {
-		for (Component c : parent.getComponents()) {
-			Component found = test.test(c) ? c : c instanceof Container ? find((Container) c, test) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static Window window(Predicate<Window> test) throws InterruptedException {
-		Window[] found = new Window[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && test.test(w)) {
-					found[0] = w;
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
+		Component c = HostFixture.labelled(w, label);
+		return c instanceof JTextField ? (JTextField) c : HostFixture.find((Container) c, JTextField.class, null);
 	}
 }

@@ -16,23 +16,18 @@ import emds.epi.impl.adapter.sap.SapClientDestination;
 import emds.host.HostDesigner;
 import emds.host.HostDesignerRegistry;
 import emds.host.HostFixture;
+import emds.host.HostSwing;
 import emds.mapping.type.XMLElementDef;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -65,11 +60,6 @@ public class IdocImportTest {
 
 	@After
 	public void tearDown() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			for (Window w : Window.getWindows()) {
-				w.dispose();
-			}
-		});
 		Editor.setMainFrame(null);
 		fx.close();
 	}
@@ -86,26 +76,29 @@ public class IdocImportTest {
 			}
 		});
 		command.start();
-		Window wizard = window("wizard.IMPORT_IDOC");
-		onEdt(() -> {
-			((JComboBox<?>) find(wizard, "environmentEntries")).setSelectedItem(destination);
-			((JComboBox<?>) labelled(wizard, "description.mode")).setSelectedIndex(0);
+		Window wizard = HostFixture.window("wizard.IMPORT_IDOC");
+		HostSwing.onEventThread(() -> {
+			HostFixture.find(wizard, JComboBox.class, "environmentEntries").setSelectedItem(destination);
+			((JComboBox<?>) HostFixture.labelled(wizard, "description.mode")).setSelectedIndex(0);
 			return null;
 		});
-		press(wizard, "Next");
-		onEdt(() -> {
-			((JTextField) labelled(wizard, "Idoctype")).setText("ZORD*");
+		HostFixture.click(wizard, "Next");
+		HostSwing.onEventThread(() -> {
+			((JTextField) HostFixture.labelled(wizard, "Idoctype")).setText("ZORD*");
 			return null;
 		});
-		press(wizard, "Next");
-		JTable table = (JTable) find(wizard, JTable.class);
-		waitFor(() -> table.getRowCount() == 2);
-		press(wizard, "Finish");
-		assertTrue(message(window("Import of rfc-function type")).contains("Please select one entry"));
-		int row = onEdt(() -> "ZORDX".equals(table.getValueAt(0, 2)) ? 0 : 1);
+		HostFixture.click(wizard, "Next");
+		HostFixture.waitUntil(() -> {
+			JTable shown = HostFixture.find(wizard, JTable.class, null);
+			return shown != null && shown.getRowCount() == 2;
+		});
+		JTable table = HostSwing.onEventThread(() -> HostFixture.find(wizard, JTable.class, null));
+		HostFixture.click(wizard, "Finish");
+		assertTrue(message(HostFixture.window("Import of rfc-function type")).contains("Please select one entry"));
+		int row = HostSwing.onEventThread(() -> "ZORDX".equals(table.getValueAt(0, 2)) ? 0 : 1);
 		SwingUtilities.invokeLater(() -> table.setRowSelectionInterval(row, row));
-		press(wizard, "Finish");
-		assertTrue(message(window("IDOC-Channel")).contains("IDOC was successfully imported"));
+		HostFixture.click(wizard, "Finish");
+		assertTrue(message(HostFixture.window("IDOC-Channel")).contains("IDOC was successfully imported"));
 		command.join(5000);
 		assertNull(failure.get());
 
@@ -129,7 +122,7 @@ public class IdocImportTest {
 		IdocWizardPage3 page3 = new IdocWizardPage3();
 		page3.setWizardPage1(page1);
 		page3.setWizardPage2(page2);
-		((JComboBox<?>) find((Container) page1.getPanelComponent(), "environmentEntries")).setSelectedItem(destination);
+		HostFixture.find((Container) page1.getPanelComponent(), JComboBox.class, "environmentEntries").setSelectedItem(destination);
 		assertEquals("ZINV01/ ZORD01/ZORDX ZORD01/", rows(page2, page3, "*", "*", "*"));
 		assertEquals("", rows(page2, page3, "ZORD", "*", "*"));
 		assertEquals("ZORD01/ZORDX ZORD01/", rows(page2, page3, "ZORD*", "", "7*"));
@@ -159,7 +152,7 @@ public class IdocImportTest {
 	private static String rows(IdocWizardPage2 page2, IdocWizardPage3 page3, String... patterns) throws Exception {
 		String[] labels = { "Idoctype", "Enhancement", "Release" };
 		for (int i = 0; i < labels.length; i++) {
-			((JTextField) labelled((Container) page2.getPanelComponent(), labels[i])).setText(patterns[i]);
+			((JTextField) HostFixture.labelled((Container) page2.getPanelComponent(), labels[i])).setText(patterns[i]);
 		}
 		SwingUtilities.invokeAndWait(page3::onActivate);
 		JTable table = (JTable) ((JScrollPane) page3.getPanelComponent()).getViewport().getView();
@@ -211,78 +204,10 @@ public class IdocImportTest {
 		return s.toString();
 	}
 
-	private static <T> T onEdt(Callable<T> task) throws Exception {
-		FutureTask<T> future = new FutureTask<T>(task);
-		SwingUtilities.invokeAndWait(future);
-		return future.get();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !onEdt(condition); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", onEdt(condition));
-	}
-
-	private static Window window(String nameOrTitle) throws Exception {
-		AtomicReference<Window> found = new AtomicReference<Window>();
-		waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && (nameOrTitle.equals(w.getName())
-						|| w instanceof Dialog && nameOrTitle.equals(((Dialog) w).getTitle()))) {
-					found.set(w);
-				}
-			}
-			return found.get() != null;
-		});
-		return found.get();
-	}
-
 	private static String message(Window dialog) throws Exception {
-		String text = onEdt(() -> String.valueOf(((JOptionPane) find(dialog, JOptionPane.class)).getMessage()));
-		press(dialog, "OK");
-		waitFor(() -> !dialog.isShowing());
+		String text = HostSwing.onEventThread(() -> String.valueOf(HostFixture.find(dialog, JOptionPane.class, null).getMessage()));
+		HostFixture.click(dialog, "OK");
+		HostFixture.waitUntil(() -> !dialog.isShowing());
 		return text;
-	}
-
-	private static void press(Window window, String label) throws Exception {
-		AbstractButton button = onEdt(() -> {
-			for (Component c : all(window)) {
-				if (c instanceof AbstractButton && c.isShowing() && label.equals(((AbstractButton) c).getText())) {
-					return (AbstractButton) c;
-				}
-			}
-			throw new AssertionError("no button " + label);
-		});
-		SwingUtilities.invokeLater(button::doClick);
-	}
-
-	private static Component labelled(Container root, String label) {
-		for (Component c : all(root)) {
-			if (c instanceof JLabel && label.equals(((JLabel) c).getText())) {
-				return ((JLabel) c).getLabelFor();
-			}
-		}
-		throw new AssertionError("no label " + label);
-	}
-
-	private static Component find(Container root, Object nameOrClass) {
-		for (Component c : all(root)) {
-			if (nameOrClass.equals(c.getName()) || nameOrClass instanceof Class && ((Class<?>) nameOrClass).isInstance(c)) {
-				return c;
-			}
-		}
-		throw new AssertionError("no component " + nameOrClass);
-	}
-
-	private static List<Component> all(Container root) {
-		List<Component> result = new ArrayList<Component>();
-		for (Component c : root.getComponents()) {
-			result.add(c);
-			if (c instanceof Container) {
-				result.addAll(all((Container) c));
-			}
-		}
-		return result;
 	}
 }

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -39,7 +38,7 @@ public class RfcWizardPage3Test {
 		SwingUtilities.invokeAndWait(() -> {
 			String[][] fields = { { "Function", function }, { "Group", group }, { "Language", language } };
 			for (String[] f : fields) {
-				((JTextComponent) HostFixture.find(wizard, JLabel.class, f[0]).getLabelFor()).setText(f[1]);
+				((JTextComponent) HostFixture.labelled(wizard, f[0])).setText(f[1]);
 			}
 		});
 		HostFixture.click(wizard, "Next");
