@@ -75,12 +75,12 @@ public class HostChannelDialog {
 		dialog = new JDialog(owner, "Channel " + channel, Dialog.ModalityType.APPLICATION_MODAL);
 		dialog.setName("channelDialog");
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(HostEntryDialog.button("OK", new ActionListener() {
+		buttons.add(HostSwing.button("OK", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				ok();
 			}
 		}));
-		buttons.add(HostEntryDialog.button("Cancel", new ActionListener() {
+		buttons.add(HostSwing.button("Cancel", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				dialog.dispose();
 			}

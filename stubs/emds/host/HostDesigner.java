@@ -21,7 +21,6 @@ import java.util.function.Supplier;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
-import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -87,7 +86,7 @@ public class HostDesigner extends JFrame {
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		for (CommandHandler handler : registry.getCommandHandlers()) {
 			for (final String command : handler.getSupportedCommands()) {
-				buttons.add(button(command, new ActionListener() {
+				buttons.add(HostSwing.button(command, new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						try {
 							executeCommand(command);
@@ -98,7 +97,7 @@ public class HostDesigner extends JFrame {
 				}));
 			}
 		}
-		buttons.add(button("Edit", new ActionListener() {
+		buttons.add(HostSwing.button("Edit", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (list.getSelectedValue() != null) {
 					edit(list.getSelectedValue());
@@ -113,12 +112,6 @@ public class HostDesigner extends JFrame {
 		Editor.setMainFrame(this);
 	}
 
-	private JButton button(String label, ActionListener action) {
-		JButton b = new JButton(label);
-		b.setName(label);
-		b.addActionListener(action);
-		return b;
-	}
 
 	public ProcessScenario getScenario() {
 		return scenario;

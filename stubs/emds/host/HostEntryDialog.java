@@ -20,7 +20,6 @@ import java.awt.event.ActionListener;
 import java.util.function.Supplier;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -94,17 +93,17 @@ public class HostEntryDialog {
 		north.add(nameRow, BorderLayout.CENTER);
 
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(button("Test connection", new ActionListener() {
+		buttons.add(HostSwing.button("Test connection", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				testConnection();
 			}
 		}));
-		buttons.add(button("OK", new ActionListener() {
+		buttons.add(HostSwing.button("OK", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				ok();
 			}
 		}));
-		buttons.add(button("Cancel", new ActionListener() {
+		buttons.add(HostSwing.button("Cancel", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				dialog.dispose();
 			}
@@ -171,12 +170,6 @@ public class HostEntryDialog {
 		return area;
 	}
 
-	static JButton button(String label, ActionListener action) {
-		JButton b = new JButton(label);
-		b.setName(label);
-		b.addActionListener(action);
-		return b;
-	}
 
 	/** shows the findings of the result, if any, in a message dialog titled "Validation" */
 	static void showValidation(Window parent, ValidationResult result) {

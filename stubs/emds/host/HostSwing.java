@@ -1,10 +1,13 @@
-// Stand-in for the host platform: runs designer UI code on the event thread
+// Stand-in for the host platform: runs designer UI code on the event thread; the dialogs' buttons
 package emds.host;
 
 import java.awt.EventQueue;
+import java.awt.event.ActionListener;
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
+
+import javax.swing.JButton;
 
 public final class HostSwing {
 	private HostSwing() {
@@ -36,5 +39,13 @@ public final class HostSwing {
 			throw new IllegalStateException(cause);
 		}
 		return result.get();
+	}
+
+	/** a button named after its label */
+	public static JButton button(String label, ActionListener action) {
+		JButton b = new JButton(label);
+		b.setName(label);
+		b.addActionListener(action);
+		return b;
 	}
 }

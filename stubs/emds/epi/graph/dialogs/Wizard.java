@@ -93,19 +93,19 @@ public class Wizard {
 			cardPanel.add(pages.get(i).getPanelComponent(), String.valueOf(i));
 		}
 
-		back = button("Back", new ActionListener() {
+		back = HostSwing.button("Back", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				show(preceding(current));
 			}
 		});
-		next = button("Next", new ActionListener() {
+		next = HostSwing.button("Next", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (leave()) {
 					show(following(current));
 				}
 			}
 		});
-		finish = button("Finish", new ActionListener() {
+		finish = HostSwing.button("Finish", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (leave()) {
 					finished = true;
@@ -113,7 +113,7 @@ public class Wizard {
 				}
 			}
 		});
-		cancel = button("Cancel", new ActionListener() {
+		cancel = HostSwing.button("Cancel", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				dialog.dispose();
 			}
@@ -135,12 +135,6 @@ public class Wizard {
 		return finished;
 	}
 
-	private JButton button(String label, ActionListener action) {
-		JButton b = new JButton(label);
-		b.setName(label);
-		b.addActionListener(action);
-		return b;
-	}
 
 	/** checks the current page and deactivates it; false keeps it open */
 	private boolean leave() {
