@@ -1,6 +1,5 @@
 import emds.epi.decl.common.QualityOfService;
 import emds.epi.decl.modell.ReferenceFactory;
-import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.communicationengine.ChannelQOSLevel;
 import emds.epi.decl.server.landscape.LandscapeSupportProvider;
 import emds.epi.decl.server.message.Message;
@@ -49,23 +48,10 @@ public class SapAdapterExample {
 		PLUGIN_LOG.setLevel(Level.WARNING);
 		final SapSystem sap = SapSystem.start(new File("example/sap-system.xml"));
 
-		HostScenario scenario = new HostScenario("Sample");
-		HostPersistenceService persistence = new HostPersistenceService();
-		persistence.addScenario(scenario);
-		final HostLandscapeDirectory landscape = new HostLandscapeDirectory();
-		HostEnvironmentSettings settings = new HostEnvironmentSettings();
-		HostProcessEngine engine = new HostProcessEngine();
-		final HostAdapterFramework framework = new HostAdapterFramework();
-		ServiceRegistry.registerService("PersistenceService", persistence);
-		ServiceRegistry.registerService("LandscapeDirectory", landscape);
-		ServiceRegistry.registerService("EnvironmentSettingsService", settings);
-		ServiceRegistry.registerService("MessageStore", new HostMessageStore());
-		ServiceRegistry.registerService("ProcessEngine", engine);
-		ServiceRegistry.registerService("CommunicationEngine", framework);
-		ServiceRegistry.registerService("BusinessTransaction", new HostBusinessTransaction());
+		final HostServices host = new HostServices("Sample");
 
 		// the sample scenario: destinations and channels
-		SapClientDestination client = scenario.create(SapClientDestination.class);
+		SapClientDestination client = host.scenario.create(SapClientDestination.class);
 		client.setName("NPL");
 		client.setJcoProperty("jco.client.ashost", "sapnpl");
 		client.setJcoProperty("jco.client.sysnr", "00");
@@ -73,9 +59,9 @@ public class SapAdapterExample {
 		client.setJcoProperty("jco.client.user", "DEVELOPER");
 		client.setJcoProperty("jco.client.passwd", "secret");
 		client.setJcoProperty("jco.client.lang", "EN");
-		scenario.store(client);
+		host.scenario.store(client);
 
-		SapServerDestination server = scenario.create(SapServerDestination.class);
+		SapServerDestination server = host.scenario.create(SapServerDestination.class);
 		server.setName("NPL server");
 		Properties gateway = server.getServerProperties();
 		gateway.setProperty("jco.server.gwhost", "sapnpl");
@@ -83,23 +69,23 @@ public class SapAdapterExample {
 		gateway.setProperty("jco.server.progid", "SAMPLE_SERVER");
 		gateway.setProperty("jco.server.connection_count", "1");
 		gateway.setProperty("jco.server.repository_destination", client.getQualifiedName().toString());
-		scenario.store(server);
+		host.scenario.store(server);
 
-		final SAPOutboundChannel outbound = scenario.create(SAPOutboundChannel.class);
+		final SAPOutboundChannel outbound = host.scenario.create(SAPOutboundChannel.class);
 		outbound.setName("To SAP");
 		outbound.setSapClientDestination(ReferenceFactory.createReferenceFromQName(client.getQualifiedName(), SapClientDestination.class));
 		outbound.setMode(SAPOutboundChannel.MODE_SRFC);
-		scenario.store(outbound);
+		host.scenario.store(outbound);
 
-		SAPInboundChannel inbound = scenario.create(SAPInboundChannel.class);
+		SAPInboundChannel inbound = host.scenario.create(SAPInboundChannel.class);
 		inbound.setName("From SAP");
 		inbound.setSapServerDestination(ReferenceFactory.createReferenceFromQName(server.getQualifiedName(), SapServerDestination.class));
-		scenario.store(inbound);
+		host.scenario.store(inbound);
 
 		// the plug-in's classes, registered where the host would
-		landscape.registerConnectionFactory(SapClientDestination.class, SAPClientConnectionFactory.class);
-		landscape.addEntry(client);
-		landscape.addEntry(server);
+		host.landscape.registerConnectionFactory(SapClientDestination.class, SAPClientConnectionFactory.class);
+		host.landscape.addEntry(client);
+		host.landscape.addEntry(server);
 		HostDesignerRegistry registry = new HostDesignerRegistry();
 		registry.addCommandHandler(new RfcImportHandler());
 		registry.registerEntry(SapClientDestination.class, SAPClientPanelDescriptor.class, new SapClientValidator(), SAPClientConnectionFactory.class);
@@ -116,8 +102,8 @@ public class SapAdapterExample {
 				provider.initialize();
 				registry.addSupportProvider(provider);
 			}
-			settings.setParameter("adapter.sap.jco.enabled", "true");
-			HostDesigner designer = HostDesigner.open(scenario, registry);
+			host.settings.setParameter("adapter.sap.jco.enabled", "true");
+			HostDesigner designer = HostDesigner.open(host.scenario, registry);
 			designer.addWindowListener(new WindowAdapter() {
 				@Override
 				public void windowClosed(WindowEvent e) {
@@ -129,20 +115,20 @@ public class SapAdapterExample {
 			});
 		} else if (mode.equals("server")) {
 			String text = args.length > 1 ? args[1] : "hello";
-			landscape.registerSupportProvider(new emds.epi.impl.adapter.sap.LandscapeDestinationDataProvider());
-			landscape.registerSupportProvider(new emds.epi.impl.adapter.sap.LandscapeServerDataProvider());
-			landscape.registerSupportProvider(check);
+			host.landscape.registerSupportProvider(new emds.epi.impl.adapter.sap.LandscapeDestinationDataProvider());
+			host.landscape.registerSupportProvider(new emds.epi.impl.adapter.sap.LandscapeServerDataProvider());
+			host.landscape.registerSupportProvider(check);
 			check.loadConfiguration(null);
 
 			SapOutboundInstance toSap = new SapOutboundInstance();
-			framework.deploy(outbound, toSap);
+			host.adapterFramework.deploy(outbound, toSap);
 			SabInboundInstance fromSap = new SabInboundInstance();
 			fromSap.assignEventPublisher(new HostEventPublisher(fromSap, new HostProcessBody() {
 				// the sample process: passes the request to the outbound channel, answers its response
 				public SignalContainer run(VariableContainer request) throws Exception {
 					Message message = (Message) request.getVariable("MSG");
 					System.out.println("Request message:\n" + HostMessages.print(message));
-					SapOutboundInstance channel = (SapOutboundInstance) framework.getExclusiveReference(outbound.getReference());
+					SapOutboundInstance channel = (SapOutboundInstance) host.adapterFramework.getExclusiveReference(outbound.getReference());
 					try {
 						Map<String, Object> props = new HashMap<String, Object>();
 						props.put("MSG", message);
@@ -152,12 +138,12 @@ public class SapAdapterExample {
 						result.setVariable("MSG", response);
 						return new SignalContainer(ProcessSignal.SUCCESS, result);
 					} finally {
-						framework.releaseChannel(outbound.getReference(), channel);
+						host.adapterFramework.releaseChannel(outbound.getReference(), channel);
 					}
 				}
-			}, engine));
+			}, host.processEngine));
 			fromSap.setRequiredQOS(new ChannelQOSLevel(QualityOfService.BEST_EFFORT, false));
-			framework.deploy(inbound, fromSap);
+			host.adapterFramework.deploy(inbound, fromSap);
 			for (int i = 0; i < 100 && fromSap.getState().getAdapterState() != 1; i++) {
 				Thread.sleep(100);
 			}
@@ -166,9 +152,9 @@ public class SapAdapterExample {
 			System.out.println("SAP received ECHOTEXT: " + answer.get("ECHOTEXT"));
 			System.out.println("SAP received RESPTEXT: " + answer.get("RESPTEXT"));
 
-			framework.undeploy(inbound.getReference());
-			framework.undeploy(outbound.getReference());
-			landscape.release();
+			host.adapterFramework.undeploy(inbound.getReference());
+			host.adapterFramework.undeploy(outbound.getReference());
+			host.landscape.release();
 			sap.stop();
 		} else {
 			System.err.println("usage: SapAdapterExample [designer | server [text]]");

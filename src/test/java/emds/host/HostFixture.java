@@ -23,28 +23,13 @@ import sapsystem.SapSystem;
  * The host's part for tests: registers the host services on a fresh scenario, starts stand-in SAP
  * systems from test data files and undoes all of it in close().
  */
-public class HostFixture implements AutoCloseable {
+public class HostFixture extends HostServices implements AutoCloseable {
 
-	public final HostScenario scenario = new HostScenario("S1");
-	public final HostPersistenceService persistence = new HostPersistenceService();
-	public final HostLandscapeDirectory landscape = new HostLandscapeDirectory();
-	public final HostEnvironmentSettings settings = new HostEnvironmentSettings();
-	public final HostProcessEngine processEngine = new HostProcessEngine();
-	public final HostAdapterFramework adapterFramework = new HostAdapterFramework();
-	public final HostBusinessTransaction businessTransaction = new HostBusinessTransaction();
 	private final List<SapSystem> systems = new ArrayList<SapSystem>();
 	private final List<LandscapeSupportProvider> providers = new ArrayList<LandscapeSupportProvider>();
 
 	public HostFixture() {
-		ServiceRegistry.clear();
-		persistence.addScenario(scenario);
-		ServiceRegistry.registerService("PersistenceService", persistence);
-		ServiceRegistry.registerService("LandscapeDirectory", landscape);
-		ServiceRegistry.registerService("EnvironmentSettingsService", settings);
-		ServiceRegistry.registerService("MessageStore", new HostMessageStore());
-		ServiceRegistry.registerService("ProcessEngine", processEngine);
-		ServiceRegistry.registerService("CommunicationEngine", adapterFramework);
-		ServiceRegistry.registerService("BusinessTransaction", businessTransaction);
+		super("S1");
 	}
 
 	/** Starts a stand-in SAP system from a data file on the test class path. */
