@@ -1,5 +1,7 @@
 package emds.host;
 
+import com.sap.conn.jco.JCoException;
+
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.landscape.LandscapeSupportProvider;
 import emds.epi.impl.adapter.sap.SapClientDestination;
@@ -139,5 +141,20 @@ public class HostFixture extends HostServices implements AutoCloseable {
 	/** Presses the button (not waiting for what it opens). */
 	public static void click(Container root, String label) {
 		SwingUtilities.invokeLater(HostSwing.onEventThread(() -> find(root, AbstractButton.class, label))::doClick);
+	}
+
+	/** A JCo call that may fail. */
+	public interface JcoCall {
+		void run() throws JCoException;
+	}
+
+	/** The key of the JCoException the call throws, or "no error". */
+	public static String jcoError(JcoCall call) {
+		try {
+			call.run();
+			return "no error";
+		} catch (JCoException e) {
+			return e.getKey();
+		}
 	}
 }

@@ -3,7 +3,6 @@ package emds.epi.graph.runtime;
 import static org.junit.Assert.assertEquals;
 
 import com.sap.conn.jco.JCoDestinationManager;
-import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.ext.Environment;
 import com.sap.conn.jco.server.JCoServer;
 import com.sap.conn.jco.server.JCoServerFactory;
@@ -37,7 +36,7 @@ public class LandscapeDataProviderTest {
 		JCoDestinationManager.getDestination(name).ping();
 		client.setJcoProperty("jco.client.passwd", "wrong");
 		fx.scenario.store(client);
-		assertEquals("JCO_ERROR_LOGON_FAILURE", error(() -> JCoDestinationManager.getDestination(name).ping()));
+		assertEquals("JCO_ERROR_LOGON_FAILURE", HostFixture.jcoError(() -> JCoDestinationManager.getDestination(name).ping()));
 
 		SapServerDestination server = fx.scenario.create(SapServerDestination.class);
 		server.getServerProperties().setProperty("jco.server.gwhost", "sapdst");
@@ -51,32 +50,19 @@ public class LandscapeDataProviderTest {
 		jcoServer.release();
 		server.getServerProperties().setProperty("jco.server.gwhost", "");
 		servers.onChangeEntry(server);
-		assertEquals("JCO_ERROR_CONFIGURATION", error(() -> JCoServerFactory.getServer(serverName)));
+		assertEquals("JCO_ERROR_CONFIGURATION", HostFixture.jcoError(() -> JCoServerFactory.getServer(serverName)));
 
 		destinations.release();
-		assertEquals("JCO_ERROR_RESOURCE", error(() -> JCoDestinationManager.getDestination(name)));
+		assertEquals("JCO_ERROR_RESOURCE", HostFixture.jcoError(() -> JCoDestinationManager.getDestination(name)));
 		client.setJcoProperty("jco.client.passwd", "secret");
 		RfcGuiDestinationDataProvider gui = new RfcGuiDestinationDataProvider(
 				ReferenceFactory.createReferenceFromQName(client.getQualifiedName(), SapClientDestination.class), fx.scenario);
 		Environment.registerDestinationDataProvider(gui);
 		try {
 			JCoDestinationManager.getDestination(name).ping();
-			assertEquals("JCO_ERROR_RESOURCE", error(() -> JCoDestinationManager.getDestination("{S1}99")));
+			assertEquals("JCO_ERROR_RESOURCE", HostFixture.jcoError(() -> JCoDestinationManager.getDestination("{S1}99")));
 		} finally {
 			Environment.unregisterDestinationDataProvider(gui);
-		}
-	}
-
-	interface JcoCall {
-		void run() throws JCoException;
-	}
-
-	static String error(JcoCall call) {
-		try {
-			call.run();
-			return "no error";
-		} catch (JCoException e) {
-			return e.getKey();
 		}
 	}
 }

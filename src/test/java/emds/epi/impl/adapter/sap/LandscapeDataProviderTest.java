@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.sap.conn.jco.JCoDestinationManager;
-import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.ext.Environment;
 import com.sap.conn.jco.server.JCoServer;
 import com.sap.conn.jco.server.JCoServerFactory;
@@ -35,7 +34,7 @@ public class LandscapeDataProviderTest {
 		JCoDestinationManager.getDestination(name).ping();
 		client.setJcoProperty("jco.client.passwd", "wrong");
 		fx.landscape.changeEntry(client);
-		assertEquals("JCO_ERROR_LOGON_FAILURE", error(() -> JCoDestinationManager.getDestination(name).ping()));
+		assertEquals("JCO_ERROR_LOGON_FAILURE", HostFixture.jcoError(() -> JCoDestinationManager.getDestination(name).ping()));
 
 		SapServerDestination server = fx.scenario.create(SapServerDestination.class);
 		server.getServerProperties().setProperty("jco.server.gwhost", "sapdst");
@@ -50,26 +49,13 @@ public class LandscapeDataProviderTest {
 		jcoServer.release();
 		server.getServerProperties().setProperty("jco.server.progid", "");
 		fx.landscape.changeEntry(server);
-		assertEquals("JCO_ERROR_CONFIGURATION", error(() -> JCoServerFactory.getServer(serverName)));
+		assertEquals("JCO_ERROR_CONFIGURATION", HostFixture.jcoError(() -> JCoServerFactory.getServer(serverName)));
 
 		fx.landscape.deleteEntry(client);
 		fx.landscape.deleteEntry(server);
-		assertEquals("JCO_ERROR_RESOURCE", error(() -> JCoDestinationManager.getDestination(name)));
-		assertEquals("JCO_ERROR_RESOURCE", error(() -> JCoServerFactory.getServer(serverName)));
+		assertEquals("JCO_ERROR_RESOURCE", HostFixture.jcoError(() -> JCoDestinationManager.getDestination(name)));
+		assertEquals("JCO_ERROR_RESOURCE", HostFixture.jcoError(() -> JCoServerFactory.getServer(serverName)));
 		fx.landscape.release();
 		assertFalse(Environment.isDestinationDataProviderRegistered());
-	}
-
-	interface JcoCall {
-		void run() throws JCoException;
-	}
-
-	static String error(JcoCall call) {
-		try {
-			call.run();
-			return "no error";
-		} catch (JCoException e) {
-			return e.getKey();
-		}
 	}
 }

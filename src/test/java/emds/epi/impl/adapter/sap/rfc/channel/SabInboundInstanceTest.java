@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCoDestinationManager;
-import com.sap.conn.jco.JCoException;
 
 import emds.epi.decl.common.QualityOfService;
 import emds.epi.decl.modell.MessageType;
@@ -147,12 +146,7 @@ public class SabInboundInstanceTest {
 		} catch (AbapException e) {
 			assertEquals("order refused", e.getMessage());
 		}
-		try {
-			sap.call(PROG, "RFC_PING", null);
-			fail();
-		} catch (JCoException e) {
-			assertEquals("JCO_ERROR_FUNCTION_NOT_FOUND", e.getKey());
-		}
+		assertEquals("JCO_ERROR_FUNCTION_NOT_FOUND", HostFixture.jcoError(() -> sap.call(PROG, "RFC_PING", null)));
 		assertEquals(EventType.ERROR, EventHelper.getLoggedEvents().get(0).getType());
 		assertEquals(2L, info().get("Successfull requests"));
 		assertEquals(1L, info().get("Erroneous  requests"));
@@ -228,11 +222,6 @@ public class SabInboundInstanceTest {
 		assertEquals("up", sap.call(PROG, "STFC_CONNECTION", null).get("RESPTEXT"));
 
 		f.adapterFramework.undeploy(config.getReference());
-		try {
-			sap.call(PROG, "STFC_CONNECTION", null);
-			fail();
-		} catch (JCoException e) {
-			assertEquals("JCO_ERROR_COMMUNICATION", e.getKey());
-		}
+		assertEquals("JCO_ERROR_COMMUNICATION", HostFixture.jcoError(() -> sap.call(PROG, "STFC_CONNECTION", null)));
 	}
 }
