@@ -56,11 +56,6 @@ public class HostChannelDialog {
 		});
 	}
 
-	/** the editor shown (after open) */
-	public FormChannelEditor getEditor() {
-		return editor;
-	}
-
 	/** the result of the validation on OK (null before, or without a registered validator) */
 	public ValidationResult getValidationResult() {
 		return validationResult;

@@ -112,13 +112,8 @@ public class HostDesigner extends JFrame {
 		Editor.setMainFrame(this);
 	}
 
-
 	public ProcessScenario getScenario() {
 		return scenario;
-	}
-
-	public HostDesignerRegistry getRegistry() {
-		return registry;
 	}
 
 	/** re-reads the scenario's elements, keeping the selection */

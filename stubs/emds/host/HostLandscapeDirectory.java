@@ -114,11 +114,6 @@ public class HostLandscapeDirectory implements LandscapeDirectory {
 		return reference == null ? null : entries.get(reference.getQualifiedName());
 	}
 
-	/** all entries in the order they were added */
-	public synchronized List<EnvironmentEntry> getEntries() {
-		return new ArrayList<EnvironmentEntry>(entries.values());
-	}
-
 	public <T> T getConnectionFactory(Reference<? extends EnvironmentEntry> reference, Class<T> type)
 			throws EpiBaseException {
 		if (reference == null) {
@@ -151,13 +146,6 @@ public class HostLandscapeDirectory implements LandscapeDirectory {
 			listeners.put(scenarioId, ls);
 		}
 		ls.add(listener);
-	}
-
-	public synchronized void unregisterChangeListener(String scenarioId, LandscapeChangeListener listener) {
-		Set<LandscapeChangeListener> ls = listeners.get(scenarioId);
-		if (ls != null) {
-			ls.remove(listener);
-		}
 	}
 
 	private ConnectionFactory newFactory(EnvironmentEntry entry) throws EpiBaseException {

@@ -16,7 +16,6 @@ import javax.xml.namespace.QName;
 public class HostMessageConstructor implements MessageConstructor {
 	private final HostNode root;
 	private final Deque<HostNode> open = new ArrayDeque<HostNode>();
-	private NamespaceContext namespaces;
 	private HostMessage message;
 	private boolean closed;
 
@@ -28,11 +27,6 @@ public class HostMessageConstructor implements MessageConstructor {
 
 	public void setNamespaceContext(NamespaceContext namespaces) throws EpiBaseException {
 		check();
-		this.namespaces = namespaces;
-	}
-
-	public NamespaceContext getNamespaceContext() {
-		return namespaces;
 	}
 
 	public void createElement(QName name, Object type) throws EpiBaseException {

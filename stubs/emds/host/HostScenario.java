@@ -127,16 +127,10 @@ public class HostScenario implements ProcessScenario {
 	/** base group of one kind of elements (e.g. "MessageType") */
 	public static class Group extends ScenarioElement {
 		private static final long serialVersionUID = 1L;
-		private final String groupType;
 
 		Group(String scenarioId, long id, String groupType) {
 			super(scenarioId, id);
-			this.groupType = groupType;
 			setName(groupType);
-		}
-
-		public String getGroupType() {
-			return groupType;
 		}
 	}
 }

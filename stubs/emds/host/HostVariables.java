@@ -25,10 +25,6 @@ public class HostVariables implements VariableContainer, Serializable {
 		variables.put(name, value);
 	}
 
-	public synchronized Set<String> getVariableNames() {
-		return variables.keySet();
-	}
-
 	@Override
 	public ErrorObject getDefaultError() {
 		return defaultError;

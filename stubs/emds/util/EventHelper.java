@@ -6,10 +6,7 @@ import emds.epi.decl.server.event.EventAction;
 import emds.epi.decl.server.event.EventSource;
 import emds.epi.decl.server.event.EventType;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -39,12 +36,7 @@ public class EventHelper {
 	}
 
 	public static ThrowableInfo createFromThrowable(String channelName, Throwable t) {
-		StringWriter w = new StringWriter();
-		if (t != null) {
-			t.printStackTrace(new PrintWriter(w));
-		}
-		return new ThrowableInfo(channelName, t == null ? null : t.getClass().getName(),
-				t == null ? null : t.getMessage(), w.toString());
+		return new ThrowableInfo(t == null ? null : t.getClass().getName());
 	}
 
 	/** the events logged so far, oldest first */
@@ -72,18 +64,6 @@ public class EventHelper {
 			this.elementContext = elementContext;
 		}
 
-		public String getChannelName() {
-			return channelName;
-		}
-
-		public String getScenarioId() {
-			return scenarioId;
-		}
-
-		public ElementContext getElementContext() {
-			return elementContext;
-		}
-
 		@Override
 		public String toString() {
 			return channelName + "@" + scenarioId + (elementContext != null ? " " + elementContext : "");
@@ -98,10 +78,6 @@ public class EventHelper {
 			this.element = element;
 		}
 
-		public Reference<?> getElement() {
-			return element;
-		}
-
 		@Override
 		public String toString() {
 			return String.valueOf(element);
@@ -110,38 +86,15 @@ public class EventHelper {
 
 	/** the exception of an event */
 	public static class ThrowableInfo {
-		private final String channelName;
 		private final String className;
-		private final String message;
-		private final String stackTrace;
 
-		ThrowableInfo(String channelName, String className, String message, String stackTrace) {
-			this.channelName = channelName;
+		ThrowableInfo(String className) {
 			this.className = className;
-			this.message = message;
-			this.stackTrace = stackTrace;
-		}
-
-		public String getChannelName() {
-			return channelName;
-		}
-
-		public String getClassName() {
-			return className;
-		}
-
-		public String getMessage() {
-			return message;
-		}
-
-		public String getStackTrace() {
-			return stackTrace;
 		}
 	}
 
 	/** one logged event */
 	public static class LoggedEvent {
-		private final Date time = new Date();
 		private final EventType type;
 		private final EventSource source;
 		private final EventAction action;
@@ -159,38 +112,18 @@ public class EventHelper {
 			this.throwableInfo = throwableInfo;
 		}
 
-		public Date getTime() {
-			return time;
-		}
-
 		public EventType getType() {
 			return type;
-		}
-
-		public EventSource getSource() {
-			return source;
-		}
-
-		public EventAction getAction() {
-			return action;
 		}
 
 		public String getMessage() {
 			return message;
 		}
 
-		public ScenarioContext getScenarioContext() {
-			return scenarioContext;
-		}
-
-		public ThrowableInfo getThrowableInfo() {
-			return throwableInfo;
-		}
-
 		@Override
 		public String toString() {
 			return type + " " + source + " " + action + " [" + scenarioContext + "] " + message
-					+ (throwableInfo != null ? " (" + throwableInfo.getClassName() + ")" : "");
+					+ (throwableInfo != null ? " (" + throwableInfo.className + ")" : "");
 		}
 	}
 }

@@ -18,10 +18,6 @@ public class BasicNamespaceContext implements NamespaceContext {
 		prefixToUri.put(XMLConstants.XMLNS_ATTRIBUTE, XMLConstants.XMLNS_ATTRIBUTE_NS_URI);
 	}
 
-	public void addNamespace(String prefix, String uri) {
-		prefixToUri.put(prefix, uri);
-	}
-
 	public String getNamespaceURI(String prefix) {
 		if (prefix == null) {
 			throw new IllegalArgumentException("prefix is null");

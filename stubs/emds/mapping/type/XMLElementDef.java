@@ -58,10 +58,6 @@ public class XMLElementDef extends BaseContentDef {
 		return Long.parseLong(maxOccurs.trim());
 	}
 
-	public XMLElementDef getParent() {
-		return parent;
-	}
-
 	public RootElementDef getRoot() {
 		XMLElementDef e = this;
 		while (e.parent != null) {

@@ -14,8 +14,6 @@ public class MessageType extends ScenarioElement {
 	private static final long serialVersionUID = 1L;
 
 	private Reference<?> group;
-	/** the schema the tree was read from (null when set by setContent) */
-	private byte[] schemaDocument;
 	private RootElementDef content;
 
 	public MessageType(String processScenarioID, long id) {
@@ -38,17 +36,11 @@ public class MessageType extends ScenarioElement {
 	/** reads the element tree from the XML Schema (first top-level element) */
 	public void initFromXMLSchemaDocument(byte[] xsd) throws EpiBaseException {
 		RootElementDef tree = XMLSchemaParser.parse(xsd);
-		this.schemaDocument = xsd.clone();
 		this.content = tree;
 	}
 
 	public void setContent(RootElementDef content) {
 		this.content = content;
-		this.schemaDocument = null;
-	}
-
-	public byte[] getSchemaDocument() {
-		return schemaDocument == null ? null : schemaDocument.clone();
 	}
 
 	/** the element tree of the message type */
@@ -86,7 +78,6 @@ public class MessageType extends ScenarioElement {
 		super.importFromOtherScenario(other);
 		if (other instanceof MessageType) {
 			MessageType o = (MessageType) other;
-			schemaDocument = o.schemaDocument;
 			content = o.content;
 		}
 	}

@@ -28,18 +28,6 @@ public class ServiceOperation implements Serializable {
 		}
 	}
 
-	public String getInterfaceName() {
-		return interfaceName;
-	}
-
-	public ServiceExchangePattern getPattern() {
-		return pattern;
-	}
-
-	public List<Parameter> getParameters() {
-		return parameters;
-	}
-
 	public ServiceOperation copy() {
 		return new ServiceOperation(interfaceName, pattern, parameters);
 	}

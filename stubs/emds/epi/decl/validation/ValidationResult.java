@@ -11,7 +11,7 @@ public class ValidationResult {
 
 	/** detail: further information on the finding (null here) */
 	public void addResult(ValidationType type, Reference<?> element, Object detail, String elementName, String message) {
-		results.add(new Entry(type, element, detail, elementName, message));
+		results.add(new Entry(type, elementName, message));
 	}
 
 	/** the results in the order they were added */
@@ -31,33 +31,17 @@ public class ValidationResult {
 	/** one finding */
 	public static class Entry {
 		private final ValidationType type;
-		private final Reference<?> element;
-		private final Object detail;
 		private final String elementName;
 		private final String message;
 
-		Entry(ValidationType type, Reference<?> element, Object detail, String elementName, String message) {
+		Entry(ValidationType type, String elementName, String message) {
 			this.type = type;
-			this.element = element;
-			this.detail = detail;
 			this.elementName = elementName;
 			this.message = message;
 		}
 
 		public ValidationType getType() {
 			return type;
-		}
-
-		public Reference<?> getElement() {
-			return element;
-		}
-
-		public Object getDetail() {
-			return detail;
-		}
-
-		public String getElementName() {
-			return elementName;
 		}
 
 		public String getMessage() {

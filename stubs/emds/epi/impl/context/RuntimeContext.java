@@ -139,10 +139,6 @@ public class RuntimeContext {
 		rollbackActions.add(action);
 	}
 
-	public synchronized boolean isEnded() {
-		return ended;
-	}
-
 	private synchronized void commit() throws EpiBaseException {
 		if (ended) {
 			throw new TechnicalException("The runtime context has already ended", false);
