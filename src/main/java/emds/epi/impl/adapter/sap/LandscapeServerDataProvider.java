@@ -43,11 +43,9 @@ public class LandscapeServerDataProvider implements ServerDataProvider, Landscap
                      LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance(
                            "LandscapeDirectory", LandscapeDirectory.class);
 
-                     // Looked up with the SapClientDestination reference type, but the entry is
-                     // cast to SapServerDestination.
                      ConnectionFactory connFactory = landscape.getConnectionFactory(
                            ReferenceFactory.createReferenceFromQName(QName.valueOf(destinationName),
-                                  SapClientDestination.class), ConnectionFactory.class);
+                                  SapServerDestination.class), ConnectionFactory.class);
 
                      SapServerDestination destination = (SapServerDestination) connFactory.getEntry();
 
