@@ -73,10 +73,13 @@ public class TypeIdocSchemaEmitter {
 		endComplexElement();
 
 		JCoTable segments = function.getTableParameterList().getTable(TABLE_SEGMENTS);
-		// Row 0 of PT_SEGMENTS is taken as the root segment; an empty table gives no valid row
-		// here.
-		segments.setRow(0);
-		emitSegment(segments.getString("NR"), segments.getString("SEGMENTDEF"), segments.getString("SEGMENTTYP"), function);
+		// Every top-level segment (parent number "0000") is emitted with its children.
+		for (int i = 0; i < segments.getNumRows(); i++) {
+			segments.setRow(i);
+			if (segments.getString("PARPNO").equals("0000")) {
+				emitSegment(segments.getString("NR"), segments.getString("SEGMENTDEF"), segments.getString("SEGMENTTYP"), function);
+			}
+		}
 		// Closes the inner IDOC opened by startComplexElement; the four writeEndElement calls
 		// below close sequence, complexType, element and schema.
 		endComplexElement();
@@ -94,8 +97,8 @@ public class TypeIdocSchemaEmitter {
 	}
 
 	/**
-	 * Each start must be balanced by endComplexElement, which closes the three elements opened
-	 * here.
+	 * Each start must be balanced by closing the three elements opened here, as endComplexElement
+	 * does.
 	 */
 	public void startComplexElement(String element) throws XMLStreamException {
 		streamWriter.writeStartElement("element");
@@ -160,10 +163,11 @@ public class TypeIdocSchemaEmitter {
 				emitSegment(segments.getString("NR"), segments.getString("SEGMENTDEF"), segments.getString("SEGMENTTYP"), function);
 			}
 		}
-		// The SEGMENT attribute is written after the child elements, but within the same
-		// complexType.
+		// The SEGMENT attribute follows the sequence, within the same complexType.
+		streamWriter.writeEndElement();
 		writeStringAttribute("SEGMENT", 1);
-		endComplexElement();
+		streamWriter.writeEndElement();
+		streamWriter.writeEndElement();
 	}
 
 	public void emitSegmentFields(String segmentType, JCoFunction function) throws XMLStreamException {

@@ -33,7 +33,10 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.validation.SchemaFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,7 +149,8 @@ public class IdocImportTest {
 		assertEquals("http://www.w3.org/2001/XMLSchema", schema.getNamespaceURI());
 		assertEquals("urn:test:idoc", schema.getAttribute("targetNamespace"));
 		assertEquals(" IDOC[ IDOC[ EDI_DC40[ DOCNUM[]] Z2HDR001[ ORDNO[ 10] Z2POS001[ MATNR[ 18] @SEGMENT[ 1]]"
-				+ " @SEGMENT[ 1]]]]", xsd(schema));
+				+ " @SEGMENT[ 1]] Z2EXT001[ ZNOTE[ 40] @SEGMENT[ 1]]]]", xsd(schema));
+		SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new DOMSource(schema));
 	}
 
 	private static String rows(IdocWizardPage2 page2, IdocWizardPage3 page3, String... patterns) throws Exception {
