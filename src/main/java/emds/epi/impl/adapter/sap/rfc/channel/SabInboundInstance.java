@@ -485,34 +485,35 @@ public class SabInboundInstance implements InboundChannel, JCoServerTIDHandler,
 	}
 
 	@Override
-	public void commit(JCoServerContext serverContext,
+	public void confirmTID(JCoServerContext serverContext,
 			String transactionIdentifier) {
 		RuntimeContextHandle contextHandle = RuntimeContext.createContext(
 				false, qosLevel.getQos());
-        logger.log(Level.FINE, "JCoCheckedDataAdapter.commit: {0}", transactionIdentifier);
+        logger.log(Level.FINE, "JCoCheckedDataAdapter.confirmTID: {0}", transactionIdentifier);
 		try {
 			BusinessTransaction businessTransaction = ServiceRegistry
 					.getServiceInstance(
 							"BusinessTransaction",
 							BusinessTransaction.class);
-			// Runs in its own runtime context, which is always closed, including after a rollback.
+			// SAP has confirmed the TID and sends it no more, so it is forgotten. Runs in its own
+			// runtime context, which is always closed, including after a rollback.
 			businessTransaction.undoBusinesTransaction(transactionNamespace,
 					transactionIdentifier);
 			contextHandle.commit();
 		} catch (Exception e) {
-			LogHelper.logError("Exception in commit occured", e);
+			LogHelper.logError("Exception in confirmTID occured", e);
 			contextHandle.rollback();
 			throw new JCoRuntimeException(101,
-					"JCO_ERROR_PROGRAM", "commit failed", e);
+					"JCO_ERROR_PROGRAM", "confirmTID failed", e);
 		} finally {
 			contextHandle.close();
 		}
 	}
 
 	@Override
-	public void confirmTID(JCoServerContext serverContext,
+	public void commit(JCoServerContext serverContext,
 			String transactionIdentifier) {
-        logger.log(Level.FINE, "JCoCheckedDataAdapter.confirmTID: {0}", transactionIdentifier);
+        logger.log(Level.FINE, "JCoCheckedDataAdapter.commit: {0}", transactionIdentifier);
 	}
 
 	@Override

@@ -179,6 +179,7 @@ public class SabInboundInstanceTest {
 
 		String known = sap.createTid();
 		f.businessTransaction.checkBusinessTransaction(config.getReference(), known);
+		channel.commit(null, known);
 		sap.callTransactional(PROG, "STFC_CONNECTION", Collections.singletonMap("REQUTEXT", "again"), known);
 		assertEquals(2L, info().get("Successfull requests"));
 		assertNull(processed.poll(500, TimeUnit.MILLISECONDS));
