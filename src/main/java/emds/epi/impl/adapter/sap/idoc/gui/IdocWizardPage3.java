@@ -207,13 +207,16 @@ public class IdocWizardPage3 extends LinkedPanelDescriptor  {
 	/**
 	 * Loads the list of IDoc types with messages from SAP, unless it is already loaded
 	 *
-	 * @return the exception that occurred, or <code>null</code> on success
+	 * @return the exception that occurred (also when no SAP system is chosen), or <code>null</code> on success
 	 */
 	private Exception loadIdocListFormSAP() {
 		try {
 			// The SAP call happens only while the list is empty; reset() clears it so the next
 			// activation reloads.
 			if (idocEntries.size() == 0) {
+				if (wizardPage1.getSapDestination() == null) {
+					return new IllegalStateException("No SAP system selected");
+				}
 				JCoDestination destination = JCoDestinationManager.getDestination(wizardPage1.getSapDestination().getQualifiedName().toString());
 
 				// get function template from repository

@@ -70,11 +70,13 @@ public class RfcWizardPage3 extends LinkedPanelDescriptor {
 
     /**
      * Runs RFC_FUNCTION_SEARCH against the destination chosen on page 1 and appends each hit to
-     * functionEntries. Returns the JCoException instead of throwing so the background task can
-     * hand it to onFinish; null means success.
+     * functionEntries. Returns the JCoException, or the error that no SAP system is chosen, instead
+     * of throwing so the background task can hand it to onFinish; null means success.
      */
     private Exception searchRFCList(List<RfcFunctionEntry> functionEntries) {
         try {
+            if (wizardPage1.getSapDestination() == null)
+                return new IllegalStateException("No SAP system selected");
             JCoDestination destination = JCoDestinationManager.getDestination(wizardPage1.getSapDestination().getQualifiedName().toString());
             JCoRepository repository = destination.getRepository();
             JCoFunction rfcFuncSearch = repository.getFunction("RFC_FUNCTION_SEARCH");

@@ -68,6 +68,17 @@ public class RfcWizardPage3Test {
 		RfcImportHandlerTest.page(wizard, toTitle);
 	}
 
+	/** the error shown when the search runs on the SAP system at that index of page 1 (-1: none) */
+	private String lookupError(int destination) throws Exception {
+		back("Define search");
+		back("Define base attributes");
+		SwingUtilities.invokeAndWait(() -> HostFixture.find(wizard, JComboBox.class, "environmentEntries").setSelectedIndex(destination));
+		HostFixture.click(wizard, "Next");
+		RfcImportHandlerTest.page(wizard, "Define search");
+		HostFixture.click(wizard, "Next");
+		return closeMessage("SAP-Channel");
+	}
+
 	@Test
 	public void searchPatternsAndFailures() throws Exception {
 		HostDesigner designer = RfcImportHandlerTest.open(host);
@@ -84,15 +95,10 @@ public class RfcWizardPage3Test {
 		back("Define search");
 		assertEquals(Arrays.asList(), search("*", "*", "DE"));
 
-		back("Define search");
-		back("Define base attributes");
-		SwingUtilities.invokeAndWait(() -> HostFixture.find(wizard, JComboBox.class, "environmentEntries").setSelectedIndex(1));
-		HostFixture.click(wizard, "Next");
-		RfcImportHandlerTest.page(wizard, "Define search");
-		HostFixture.click(wizard, "Next");
-		String error = closeMessage("SAP-Channel");
+		String error = lookupError(1);
 		assertTrue(error, error.matches("Lookup in SAP repository\n.*password is incorrect.*"));
 		assertEquals(Arrays.asList(), rows(RfcImportHandlerTest.page(wizard, "Select RFC-Function")));
+		assertEquals("Lookup in SAP repository\nNo SAP system selected", lookupError(-1));
 
 		HostFixture.click(wizard, "Cancel");
 		HostFixture.waitUntil(() -> result.get() != null);
