@@ -31,7 +31,7 @@ public class SapRfcBapiWithExplicitSession extends SapRfcBapiBase {
 
 	/**
 	 * Closes the session at process end: commits on SUCCESS, rolls back on any other signal, then
-	 * ends the JCo context and clears the injected session reference.
+	 * ends the JCo context and clears the injected session reference, also when that call fails.
 	 */
 	public void finishSessionOnProcessEnd(TokenReference tokenReference, ProcessSignal processSignal,
 			JCoRepository repository,	JCoDestination destination) throws JCoException {
@@ -39,13 +39,16 @@ public class SapRfcBapiWithExplicitSession extends SapRfcBapiBase {
 		// same stateful context as the earlier BAPIs.
 		JcoSessionReferenceProvider.injectUserDefinedSessionReference(tokenReference, configuration.getSapClientDestination());
 
-		if (processSignal == ProcessSignal.SUCCESS) {
-			bapiTransactionCommit(repository, destination, false);
-		} else {
-			bapiTransactionRollback(repository, destination);
+		try {
+			if (processSignal == ProcessSignal.SUCCESS) {
+				bapiTransactionCommit(repository, destination, false);
+			} else {
+				bapiTransactionRollback(repository, destination);
+			}
+		} finally {
+			JCoContext.end(destination);
+			JcoSessionReferenceProvider.detachUserDefinedSessionReference();
 		}
-		JCoContext.end(destination);
-		JcoSessionReferenceProvider.detachUserDefinedSessionReference();
 	}
 
 	private boolean isBapiCommitOrRollback(String functionName){

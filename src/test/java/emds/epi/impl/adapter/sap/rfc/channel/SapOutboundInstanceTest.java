@@ -13,6 +13,7 @@ import emds.epi.decl.server.communicationengine.data.AdapterState;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.processengine.ProcessInstance;
 import emds.epi.decl.server.processengine.ProcessSignal;
+import emds.epi.impl.adapter.sap.JcoSessionReferenceProvider;
 import emds.epi.impl.adapter.sap.LandscapeDestinationDataProvider;
 import emds.epi.impl.adapter.sap.RfcSchemaEmitter;
 import emds.epi.impl.adapter.sap.SapClientDestination;
@@ -162,6 +163,16 @@ public class SapOutboundInstanceTest {
 		assertEquals(Arrays.asList("C1", "C2", "C3", "C4"), customers());
 		host.processEngine.endProcess(committing, ProcessSignal.ERROR, new HostVariables());
 		assertEquals(4, sap.getOrderNumbers().size());
+
+		ProcessInstance lost = host.processEngine.startProcess();
+		step(lost, "a", inner, order("C5"));
+		sap.loseNextAnswer();
+		try {
+			host.processEngine.endProcess(lost, ProcessSignal.SUCCESS, new HostVariables());
+			fail();
+		} catch (EpiBaseException expected) {
+		}
+		assertTrue(new JcoSessionReferenceProvider().getCurrentSessionReference("").getID().startsWith("Thread-"));
 	}
 
 	@Test
