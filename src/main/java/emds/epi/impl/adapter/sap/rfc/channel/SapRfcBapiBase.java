@@ -174,11 +174,14 @@ public class SapRfcBapiBase {
 	
 	/**
 	 * 
-	 * Extracts the error messages from the RETURN table of the given BAPI
+	 * Extracts the error messages from the exported RETURN structure, else the RETURN table of the given BAPI
 	 * @param bapiFunction			BAPI function containing information about procesing of bapi
-	 * @return						error string from BAPI_RETURN table
+	 * @return						error string from BAPI_RETURN structure or table
 	 */
 	private String extractErrorMessage(JCoFunction bapiFunction){
+		if(isReturnInExport(bapiFunction)){
+			return bapiFunction.getExportParameterList().getStructure("RETURN").getString("MESSAGE");
+		}
 		JCoParameterList tables = bapiFunction.getTableParameterList();
 		if(tables == null){
 			return "No message available";
@@ -278,7 +281,7 @@ public class SapRfcBapiBase {
 		logger.log(Level.INFO, "bapiTransactionCommit: returned from sap-call");
 		
 		// The commit result is read from the exported RETURN structure; an "A" or "E" type is
-		// raised as a JCoException carrying the joined error texts.
+		// raised as a JCoException carrying its error text.
 		if(isBapiSuccessExport(bapiCommit) == false){
 			logger.log(Level.INFO, "bapiTransactionCommit: error occured"+extractErrorMessage(bapiCommit));
 			throw new JCoException(101, "SYSTEM_ERROR", "BAPI_TRANSACTION_COMMIT failed. "+extractErrorMessage(bapiCommit));
