@@ -125,10 +125,11 @@ public class IdocImportTest {
 		IdocWizardPage3 page3 = new IdocWizardPage3();
 		page3.setWizardPage1(page1);
 		page3.setWizardPage2(page2);
-		HostFixture.find((Container) page1.getPanelComponent(), JComboBox.class, "environmentEntries").setSelectedIndex(-1);
+		JComboBox<?> entries = HostFixture.find((Container) page1.getPanelComponent(), JComboBox.class, "environmentEntries");
+		entries.setSelectedIndex(-1);
 		SwingUtilities.invokeLater(page3::onActivate);
 		assertEquals("Lookup in SAP repository\nNo SAP system selected", message(HostFixture.window("SAP-Channel")));
-		HostFixture.find((Container) page1.getPanelComponent(), JComboBox.class, "environmentEntries").setSelectedItem(destination);
+		entries.setSelectedItem(destination);
 		assertEquals("ZINV01/ ZORD01/ZORDX ZORD01/", rows(page2, page3, "*", "*", "*"));
 		assertEquals("", rows(page2, page3, "ZORD", "*", "*"));
 		assertEquals("ZORD01/ZORDX ZORD01/", rows(page2, page3, "ZORD*", "", "7*"));
