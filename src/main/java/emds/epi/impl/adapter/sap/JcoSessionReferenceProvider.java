@@ -181,7 +181,7 @@ public class JcoSessionReferenceProvider
                 {
 
                     // get the process
-                    ProcessEngine processEngine = (ProcessEngine) ServiceRegistry
+                    ProcessEngine processEngine = ServiceRegistry
                         .getServiceInstance("ProcessEngine", ProcessEngine.class);
                     // Exclusive access guards the read-modify-write of the session list against
                     // concurrent updates of the same process.
@@ -266,14 +266,14 @@ public class JcoSessionReferenceProvider
         // Start execution context
         RuntimeContextHandle contextHandle = RuntimeContext.createContext(false);
 
-        ProcessEngine processEngine = (ProcessEngine) ServiceRegistry
+        ProcessEngine processEngine = ServiceRegistry
             .getServiceInstance("ProcessEngine", ProcessEngine.class);
         ProcessInstance processInstance = null;
 
         try
         {
             // fetch the process
-            processEngine = (ProcessEngine) ServiceRegistry.getServiceInstance("ProcessEngine", ProcessEngine.class);
+            processEngine = ServiceRegistry.getServiceInstance("ProcessEngine", ProcessEngine.class);
             processInstance = processEngine.getExclusiveAccessToProcessInstance(processTokenReference
                 .getProcessReference());
 
@@ -313,7 +313,7 @@ public class JcoSessionReferenceProvider
                     throws Exception
                 {
                     // get the process
-                    ProcessEngine processEngine = (ProcessEngine) ServiceRegistry
+                    ProcessEngine processEngine = ServiceRegistry
                         .getServiceInstance("ProcessEngine", ProcessEngine.class);
                     ProcessInstance processInstance = null;
 
@@ -443,7 +443,7 @@ public class JcoSessionReferenceProvider
     private boolean isProcessBasedSessionAlive(String sessionIdentifier)
     {
 
-        ProcessEngine processEngine = (ProcessEngine) ServiceRegistry
+        ProcessEngine processEngine = ServiceRegistry
             .getServiceInstance("ProcessEngine", ProcessEngine.class);
 
         String[] identifierParts = null;

@@ -63,7 +63,7 @@ public class LandscapeDestinationDataProvider implements DestinationDataProvider
 
         try
         {
-            LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance(
+            LandscapeDirectory landscape = ServiceRegistry.getServiceInstance(
                 "LandscapeDirectory", LandscapeDirectory.class);
             ConnectionFactory connFactory = landscape.getConnectionFactory(clientRef,
                 ConnectionFactory.class);

@@ -40,7 +40,7 @@ public class LandscapeServerDataProvider implements ServerDataProvider, Landscap
 
               try
               {
-                     LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance(
+                     LandscapeDirectory landscape = ServiceRegistry.getServiceInstance(
                            "LandscapeDirectory", LandscapeDirectory.class);
 
                      ConnectionFactory connFactory = landscape.getConnectionFactory(

@@ -88,11 +88,11 @@ public class RfcSchemaEmitter
 
             // Changing parameters are written after the import/export fields, in the same
             // sequence.
-            generateSimpleFields((JCoMetaData) (data), "1");
+            generateSimpleFields(data, "1");
 
             logger.log(Level.INFO, "Import changingParam");
 
-            generateSimpleFields((JCoMetaData) changingParameterList, "1");
+            generateSimpleFields(changingParameterList, "1");
 
             logger.log(Level.INFO, "Import generateTables");
 

@@ -154,9 +154,9 @@ public class IdocImportWizard {
 			EpiBaseException {
 		MessageType messageType = null;
 		if (reference != null) {
-			messageType = (MessageType) scenario.load(reference);
+			messageType = scenario.load(reference);
 		} else {
-			messageType = (MessageType) scenario
+			messageType = scenario
 					.create(MessageType.class);
 			messageType.setName(name);
 		}

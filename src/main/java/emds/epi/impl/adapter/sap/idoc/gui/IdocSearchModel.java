@@ -49,7 +49,7 @@ public class IdocSearchModel extends BaseTableModel {
 
 	@Override
 	public Object getValueAt(int rowIndex, int columnIndex) {
-		IdocEntry entry = (IdocEntry) idocEntries.get(rowIndex);
+		IdocEntry entry = idocEntries.get(rowIndex);
 		switch (columnIndex) {
 		case 0:
 			return entry.idocname;

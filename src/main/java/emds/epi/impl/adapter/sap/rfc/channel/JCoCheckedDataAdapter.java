@@ -228,7 +228,7 @@ public class JCoCheckedDataAdapter implements JCoDataAdapter {
         
         StructuredValue rootValue = null;
         try {
-            rootValue = (StructuredValue)message.getContent(StructuredValue.class);
+            rootValue = message.getContent(StructuredValue.class);
             // The message definition's root name, in SAP form, must equal the function name;
             // otherwise a TechnicalException is raised.
             if( function.getName().equals( RfcNameAdapter.makeSapName(fromOrcToSap.getName().getLocalPart()))) {
@@ -272,9 +272,9 @@ public class JCoCheckedDataAdapter implements JCoDataAdapter {
         
         try {
             QName typeName = fromSapToOrc.getName();
-            messageStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore",
+            messageStore = ServiceRegistry.getServiceInstance("MessageStore",
                                                                               MessageStore.class);
-            constructor = (MessageConstructor)messageStore.getMessageBuilder(typeName, null, MessageConstructor.class, optimizeForMassdata);
+            constructor = messageStore.getMessageBuilder(typeName, null, MessageConstructor.class, optimizeForMassdata);
             String namespace = typeName.getNamespaceURI();
             // A namespace context is set only for a non-empty namespace URI, so unqualified types
             // get no default namespace.

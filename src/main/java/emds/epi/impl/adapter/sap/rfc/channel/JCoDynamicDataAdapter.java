@@ -79,7 +79,7 @@ public class JCoDynamicDataAdapter implements JCoDataAdapter {
         JCoParameterList importExportParameters = getParameterListForLoad(function);
         JCoParameterList changingParameters = function.getChangingParameterList();
         try {
-            rootValue = (StructuredValue) message.getContent(StructuredValue.class);
+            rootValue = message.getContent(StructuredValue.class);
 
             importExportParameters = getParameterListForLoad(function);
             changingParameters = function.getChangingParameterList();
@@ -122,9 +122,9 @@ public class JCoDynamicDataAdapter implements JCoDataAdapter {
             JCoParameterList importExportParameter = getParameterListForSave(function);
             JCoParameterList changingParameter = function.getChangingParameterList();
 
-            MessageStore messageStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore",
+            MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore",
                                                                                           MessageStore.class);
-            constructor = (MessageConstructor) messageStore.getMessageBuilder(funcName, null,
+            constructor = messageStore.getMessageBuilder(funcName, null,
                                                                               MessageConstructor.class,
                                                                               optimizeForMassdata);
             BasicNamespaceContext namespaces = new BasicNamespaceContext(DEFAULT_RFC_URI);

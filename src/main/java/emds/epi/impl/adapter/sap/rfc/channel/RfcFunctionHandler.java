@@ -5,7 +5,6 @@ import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.server.JCoServerContext;
 import com.sap.conn.jco.server.JCoServerFunctionHandler;
 
-import emds.epi.decl.common.QualityOfService;
 import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
@@ -108,7 +107,7 @@ public class RfcFunctionHandler implements JCoServerFunctionHandler
       // The JCo function parameters are stored as a message before the event is built, so the
       // process sees the request under the variable "MSG".
       Message requestMessage = this.dataAdapter.store(function, this.qosLevel.isOptimizeForMassdata());
-      final FiredEvent fileRecognized = new FiredEvent(this.adapterName, (QualityOfService) this.qosLevel.getQos(), (Reference) this.transactionNamespace);
+      final FiredEvent fileRecognized = new FiredEvent(this.adapterName, this.qosLevel.getQos(), this.transactionNamespace);
         fileRecognized.getEventProperties().setVariable("MSG", requestMessage);
       // we must prevent duplicate sap boundary events and we do this 
       // by TID matching. If a TID was executed once we will not execute it

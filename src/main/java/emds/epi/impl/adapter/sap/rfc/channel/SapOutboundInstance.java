@@ -144,7 +144,7 @@ public class SapOutboundInstance implements OutboundChannel {
 		this.configuration = (SAPOutboundChannel)newConfig;
 
 		
-		PersistenceService ps = (PersistenceService)ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+		PersistenceService ps = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
 		PersistenceProvider<MessageType> msgProvider= ps.getPersistenceProvider(MessageType.class);
 
 		String processScenarioId = configuration.getProcessScenarioID();

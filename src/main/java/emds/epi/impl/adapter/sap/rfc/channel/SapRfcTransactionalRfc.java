@@ -40,7 +40,7 @@ public class SapRfcTransactionalRfc {
 		logger.log(Level.FINE, "executing transactional RFC");
 		Map<String, Object> resultProps = new HashMap<String, Object>();
 		// get the persistence context
-		IPersistenceContext persistenceContext = (IPersistenceContext)runtimeContext.getContextObject("_PERSISTENCE_CONTEXT_", IPersistenceContext.class);
+		IPersistenceContext persistenceContext = runtimeContext.getContextObject("_PERSISTENCE_CONTEXT_", IPersistenceContext.class);
 
 		String transactionID;
 		// Reusing a stored TID lets a repeated execution be recognised as the same transaction

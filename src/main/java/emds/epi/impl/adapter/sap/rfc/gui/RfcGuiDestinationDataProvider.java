@@ -27,7 +27,7 @@ public class RfcGuiDestinationDataProvider implements DestinationDataProvider {
 	public Properties getDestinationProperties(String destination) {
 		// The destination name must match the qualified name of the reference exactly.
 		if (destination.equals(sapDestination.getQualifiedName().toString())){
-			SapClientDestination	sapClient = (SapClientDestination)processScenario.load(this.sapDestination);
+			SapClientDestination	sapClient = processScenario.load(this.sapDestination);
 			return sapClient.getJCOConnectionProperties();
 		}
 		return null;
