@@ -20,7 +20,7 @@ public class SAPOutboundValidator implements ChannelValidator
     ValidationHelper.checkNullString(element, config.getName(), LocalizedStringRepository.get("exception.adapter_name_not_specified"), result);
     ValidationHelper.checkNullObject(element, config.getSapClientDestination(), "Sap server not specified", result);
     // queued rfc needs a queue name
-    if (config.getMode() == 2)
+    if (config.getMode() == SAPOutboundChannel.MODE_QRFC)
     {
       ValidationHelper.checkNullString(element, config.getQueueName(), "Qname for rfc-queue not specified", result);
     }

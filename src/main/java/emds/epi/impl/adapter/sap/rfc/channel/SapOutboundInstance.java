@@ -279,13 +279,13 @@ public class SapOutboundInstance implements OutboundChannel {
 				// Mode 0 is a synchronous RFC, 3 a BAPI with automatic session, and 4 a BAPI bound
 				// to the active work item; any other value, including 1 and 2, falls through to
 				// transactional or queued RFC.
-				if (this.configuration.getMode()== 0) {
+				if (this.configuration.getMode()== SAPOutboundChannel.MODE_SRFC) {
 					//simple execution of function
 					returnProperties = this.synchronousRFC.execute_synchronous_rfc(runtimeContext, props, destination, repository, sapFunction, optimizeForMassdata, activeQOS);
-				} else if (this.configuration.getMode()== 3) {
+				} else if (this.configuration.getMode()== SAPOutboundChannel.MODE_BAPI) {
 					//call bapi
 					returnProperties = this.bapiWithAutomaticSession.bapi_call_with_automatich_context_management(props, destination, repository, sapFunction, optimizeForMassdata, activeQOS);
-				} else if (this.configuration.getMode()== 4) {
+				} else if (this.configuration.getMode()== SAPOutboundChannel.MODE_BAPI_USER_TA) {
 					// get TokenReference of active work item. Only if there is an active work item and a tokenReference is available
 					// context management can be enabled
 					TokenReference tReference = ProcessEngineUtil.obtainTokenReferenceOfActiveWorkItem();

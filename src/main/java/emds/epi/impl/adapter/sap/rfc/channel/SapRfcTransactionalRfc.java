@@ -57,7 +57,7 @@ public class SapRfcTransactionalRfc {
 
 		logger.log(Level.FINE, "executing transactional RFC: {0}", transactionID);
 		// mode 1 executes as tRFC, any other mode as queued RFC
-		if (configuration.getMode() == 1){
+		if (configuration.getMode() == SAPOutboundChannel.MODE_TRFC){
 			function.execute(destination, transactionID);
 		}
 		else {

@@ -116,14 +116,14 @@ public class SAPOutboundAdapterGui extends FormChannelEditor implements ActionLi
         List<Parameter> params = new ArrayList<>();
 
         // modes are the indices of the mode combo box: 3 = BAPI call, 4 = BAPI call with user defined session handling
-        if (config.getMode() == 3) {
+        if (config.getMode() == SAPOutboundChannel.MODE_BAPI) {
             // BAPI call with automatic commit gets a boolean COMMITWAIT input on its interface.
             params.add(new Parameter("COMMITWAIT", SimpleTypes.BOOLEAN, Parameter.UsagePattern.INPUT));
             ServiceInterfaceUtil interfaceHelper = new ServiceInterfaceUtil(scenario);
             // The default operation is rebuilt as request/response on every save, so any
             // parameters added elsewhere are replaced by this list.
             interfaceHelper.reInitInterface(config.getDefaultOperation(), ServiceExchangePattern.REQUEST_RESPONSE, params);
-        } else if (config.getMode() == 4) {
+        } else if (config.getMode() == SAPOutboundChannel.MODE_BAPI_USER_TA) {
             ServiceInterfaceUtil interfaceHelper = new ServiceInterfaceUtil(scenario);
             interfaceHelper.reInitInterface(config.getDefaultOperation(), ServiceExchangePattern.REQUEST_RESPONSE, params);
         } else {
@@ -139,9 +139,9 @@ public class SAPOutboundAdapterGui extends FormChannelEditor implements ActionLi
      */
     private void adjustRFCMode() {
         // queue name only for queued RFC, BAPI error handling only for the BAPI modes
-        queueName.setEditable(mode.getSelectedIndex() == 2);
-        treatBapiErrorAsError.setEnabled(mode.getSelectedIndex() == 3
-            || mode.getSelectedIndex() == 4);
+        queueName.setEditable(mode.getSelectedIndex() == SAPOutboundChannel.MODE_QRFC);
+        treatBapiErrorAsError.setEnabled(mode.getSelectedIndex() == SAPOutboundChannel.MODE_BAPI
+            || mode.getSelectedIndex() == SAPOutboundChannel.MODE_BAPI_USER_TA);
     }
 
     @Override
