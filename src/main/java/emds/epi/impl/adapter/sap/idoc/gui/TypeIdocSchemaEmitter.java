@@ -156,7 +156,7 @@ public class TypeIdocSchemaEmitter {
 		startComplexElement(RfcNameAdapter.makeXMLName(segmentName));
 		emitSegmentFields(segmentType, function);
 
-		JCoTable segments = function.getTableParameterList().getTable("PT_SEGMENTS");
+		JCoTable segments = function.getTableParameterList().getTable(TABLE_SEGMENTS);
 		for (int i = 0; i < segments.getNumRows(); i++) {
 			segments.setRow(i);
 			if (segments.getString("PARPNO").equals(segmentID)) {
@@ -171,7 +171,7 @@ public class TypeIdocSchemaEmitter {
 	}
 
 	public void emitSegmentFields(String segmentType, JCoFunction function) throws XMLStreamException {
-		JCoTable segments = function.getTableParameterList().getTable("PT_FIELDS");
+		JCoTable segments = function.getTableParameterList().getTable(TABLE_FIELDS);
 		for (int i = 0; i < segments.getNumRows(); i++) {
 			segments.setRow(i);
 			if (segments.getString("SEGMENTTYP").equals(segmentType)) {
