@@ -268,13 +268,11 @@ public class JcoSessionReferenceProvider
 
         ProcessEngine processEngine = ServiceRegistry
             .getServiceInstance("ProcessEngine", ProcessEngine.class);
-        ProcessInstance processInstance = null;
 
         try
         {
             // fetch the process
-            processEngine = ServiceRegistry.getServiceInstance("ProcessEngine", ProcessEngine.class);
-            processInstance = processEngine.getExclusiveAccessToProcessInstance(processTokenReference
+            ProcessInstance processInstance = processEngine.getExclusiveAccessToProcessInstance(processTokenReference
                 .getProcessReference());
 
             boolean result = isSessionActive(processInstance, processTokenReference, sapClient);
@@ -315,9 +313,8 @@ public class JcoSessionReferenceProvider
                     // get the process
                     ProcessEngine processEngine = ServiceRegistry
                         .getServiceInstance("ProcessEngine", ProcessEngine.class);
-                    ProcessInstance processInstance = null;
 
-                    processInstance = processEngine.getExclusiveAccessToProcessInstance(processTokenReference
+                    ProcessInstance processInstance = processEngine.getExclusiveAccessToProcessInstance(processTokenReference
                         .getProcessReference());
 
                     // A process that cannot be found is treated as already detached, and nothing
@@ -446,24 +443,18 @@ public class JcoSessionReferenceProvider
         ProcessEngine processEngine = ServiceRegistry
             .getServiceInstance("ProcessEngine", ProcessEngine.class);
 
-        String[] identifierParts = null;
-        ProcessReference processReference = null;
-        ProcessInstance processInstance = null;
-
-        RuntimeContextHandle contextHandle = null;
-
         // split sessionidentifier in parts
-        identifierParts = sessionIdentifier.split(Pattern.quote(SESSION_SEPERATOR));
+        String[] identifierParts = sessionIdentifier.split(Pattern.quote(SESSION_SEPERATOR));
         if (identifierParts.length != 2)
         {
             return false;
         }
 
-        contextHandle = RuntimeContext.createContext(false);
+        RuntimeContextHandle contextHandle = RuntimeContext.createContext(false);
         try
         {
             // get process reference
-            processReference = processEngine.createProcessReferenceFromExtID(identifierParts[0].substring(
+            ProcessReference processReference = processEngine.createProcessReferenceFromExtID(identifierParts[0].substring(
                 PROCESS_SESSION.length()));
             if (processReference == null)
             {
@@ -473,7 +464,7 @@ public class JcoSessionReferenceProvider
             }
 
             // get the process instance
-            processInstance = processEngine.getExclusiveAccessToProcessInstance(processReference);
+            ProcessInstance processInstance = processEngine.getExclusiveAccessToProcessInstance(processReference);
 
             boolean result = isSessionActive(processInstance, identifierParts[1]);
 
