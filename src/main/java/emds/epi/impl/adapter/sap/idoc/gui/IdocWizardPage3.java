@@ -223,11 +223,10 @@ public class IdocWizardPage3 extends LinkedPanelDescriptor  {
 				JCoRepository repository = destination.getRepository();
 				JCoFunction rfcFuncSearch = repository.getFunction("IDOCTYPES_LIST_WITH_MESSAGES");
 
-				JCoTable result = null;
 				// execute function IDOCTYPES_LIST_WITH_MESSAGES
 				rfcFuncSearch.getImportParameterList().setValue(PARAM_PIRELEASE, "");
 				rfcFuncSearch.execute(destination);
-				result = rfcFuncSearch.getTableParameterList().getTable("PT_MESSAGES");
+				JCoTable result = rfcFuncSearch.getTableParameterList().getTable("PT_MESSAGES");
 				init(result);
 			}
 			return null;

@@ -266,13 +266,12 @@ public class JCoCheckedDataAdapter implements JCoDataAdapter {
      */
     @Override
     public Message store(final JCoFunction function, final boolean optimizeForMassdata) throws EpiBaseException {
-        MessageStore messageStore;
         MessageConstructor constructor = null;
         logger.entering(getClass().getSimpleName(), "store");
         
         try {
             QName typeName = fromSapToOrc.getName();
-            messageStore = ServiceRegistry.getServiceInstance("MessageStore",
+            MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore",
                                                                               MessageStore.class);
             constructor = messageStore.getMessageBuilder(typeName, null, MessageConstructor.class, optimizeForMassdata);
             String namespace = typeName.getNamespaceURI();

@@ -74,15 +74,10 @@ public class JCoDynamicDataAdapter implements JCoDataAdapter {
         }
         logger.log(Level.FINE, "load: {0}", message.getMessageID());
         StructuredValue rootValue = null;
-        // Both lists are fetched again inside the try block; these first values are overwritten
-        // before they are used.
         JCoParameterList importExportParameters = getParameterListForLoad(function);
         JCoParameterList changingParameters = function.getChangingParameterList();
         try {
             rootValue = message.getContent(StructuredValue.class);
-
-            importExportParameters = getParameterListForLoad(function);
-            changingParameters = function.getChangingParameterList();
 
             logger.log(Level.FINEST, "assignResult");
             assignResult(rootValue.getRoot(),

@@ -139,7 +139,6 @@ public class SabInboundInstance implements InboundChannel, JCoServerTIDHandler,
 			if (starterThread != null
 					&& (starterThread.isAlive() || !starterThread
 							.isSucessFull())) {
-				String message = startError;
 				adapterState.setAdapterState(2);
 				details.addAdapterDetail("Info", "Mode", "Startup in progress");
 				details.addAdapterDetail("Info", "Starttime", startTime);
@@ -149,7 +148,7 @@ public class SabInboundInstance implements InboundChannel, JCoServerTIDHandler,
 						Long.valueOf(0L));
 				if (startError != null) {
 					adapterState.setAdapterState(2);
-					adapterState.setLastError(message);
+					adapterState.setLastError(startError);
 				}
 
 			} else {
@@ -459,12 +458,11 @@ public class SabInboundInstance implements InboundChannel, JCoServerTIDHandler,
 				false, qosLevel.getQos());
         logger.log(Level.FINE, "JCoCheckedDataAdapter.checkTID: {0}", transactionIdentifier);
 		try {
-			boolean result = false;
 			BusinessTransaction businessTransaction = ServiceRegistry
 					.getServiceInstance(
 							"BusinessTransaction",
 							BusinessTransaction.class);
-			result = !businessTransaction.isExisting(transactionNamespace,
+			boolean result = !businessTransaction.isExisting(transactionNamespace,
 					transactionIdentifier);
 			contextHandle.commit();
 			return result;

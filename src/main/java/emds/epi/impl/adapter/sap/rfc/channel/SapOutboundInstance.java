@@ -233,9 +233,7 @@ public class SapOutboundInstance implements OutboundChannel {
 		QualityOfService activeQOS = runtimeContext.getQualityOfService();
 
 		// Make sure the trace is correct
-		Class<?> cl = this.getClass();
-
-		logger.entering(cl.getSimpleName(), "serveMethod");
+		logger.entering(getClass().getSimpleName(), "serveMethod");
 
 		// Validate the service context. 
 		if (!this.isRunning){

@@ -267,9 +267,8 @@ public class SapRfcBapiBase {
 	 */
 	protected void bapiTransactionCommit(JCoRepository repository ,JCoDestination client, boolean wait) throws JCoException	{
 		logger.log(Level.INFO, "bapiTransactionCommit: calling bapi transaction commit");
-		JCoFunction bapiCommit = null;
 		logger.log(Level.INFO, "bapiTransactionCommit: obtaining BAPI_TRANSACTION_COMMIT from repository");
-		bapiCommit = repository.getFunction("BAPI_TRANSACTION_COMMIT");
+		JCoFunction bapiCommit = repository.getFunction("BAPI_TRANSACTION_COMMIT");
 		if(wait){
 			logger.log(Level.INFO, "bapiTransactionCommit: setting WAIT to 'X'");
 			// WAIT is set to "X" only when requested, which makes the commit wait until updates
@@ -297,8 +296,7 @@ public class SapRfcBapiBase {
 	 */
 	 protected void bapiTransactionRollback(JCoRepository repository, JCoDestination client) throws JCoException{
 		 logger.log(Level.INFO, "bapiTransactionRollback");
-		 JCoFunction bapiRollback = null;
-		 bapiRollback = repository.getFunction("BAPI_TRANSACTION_ROLLBACK");
+		 JCoFunction bapiRollback = repository.getFunction("BAPI_TRANSACTION_ROLLBACK");
 		 logger.log(Level.INFO, "bapiTransactionRollback: starting sap call");
 		 bapiRollback.execute(client);
 		 

@@ -80,7 +80,6 @@ public class RfcWizardPage3 extends LinkedPanelDescriptor {
             JCoDestination destination = JCoDestinationManager.getDestination(wizardPage1.getSapDestination().getQualifiedName().toString());
             JCoRepository repository = destination.getRepository();
             JCoFunction rfcFuncSearch = repository.getFunction("RFC_FUNCTION_SEARCH");
-            JCoTable result = null;
             // setup search criteria
             rfcFuncSearch.getImportParameterList().setValue("FUNCNAME", wizardPage2.getFunction());
             // Group and language are only sent when non-empty, so an empty field leaves that
@@ -91,7 +90,7 @@ public class RfcWizardPage3 extends LinkedPanelDescriptor {
                 rfcFuncSearch.getImportParameterList().setValue("LANGUAGE", wizardPage2.getLang());
             // execute function
             rfcFuncSearch.execute(destination);
-            result = rfcFuncSearch.getTableParameterList().getTable("FUNCTIONS");
+            JCoTable result = rfcFuncSearch.getTableParameterList().getTable("FUNCTIONS");
             // fill result list
             for (int i = 0; i < result.getNumRows(); i++) {
                 // JCoTable reads fields of the current row, so the cursor must be moved before
