@@ -41,7 +41,7 @@ public class IdocImportWizard {
 	 * throwing it, so that the caller can report it after the background task ends; null means
 	 * success.
 	 */
-	private Exception importIdocDefintionFormSAP(IdocWizardPage1 page1,
+	private Exception importIdocDefinitionFromSAP(IdocWizardPage1 page1,
 			IdocWizardPage2 page2, IdocWizardPage3 page3, Frame owner,
 			ProcessScenario scenario) {
 		try {
@@ -50,36 +50,36 @@ public class IdocImportWizard {
 					.getDestination(page1.getSapDestination().getQualifiedName()
 							.toString());
 			JCoRepository repository = destination.getRepository();
-			JCoFunction rfcIodcComplete = repository.getFunction(FUNC_NAME);
-			JCoFunction rfcIodcControl = null;
+			JCoFunction rfcIdocComplete = repository.getFunction(FUNC_NAME);
+			JCoFunction rfcIdocControl = null;
 
 			IdocEntry entry = page3.getIdocEntry();
 
 			// The three key parameters come from the row chosen on the third page, while the
 			// version comes from the second page's text field.
-			rfcIodcComplete.getImportParameterList().setValue(PARAM_IDOCTYP,
+			rfcIdocComplete.getImportParameterList().setValue(PARAM_IDOCTYP,
 					entry.idocname);
-			rfcIodcComplete.getImportParameterList().setValue(PARAM_CIMTYP,
+			rfcIdocComplete.getImportParameterList().setValue(PARAM_CIMTYP,
 					entry.cimtyp);
-			rfcIodcComplete.getImportParameterList().setValue(PARAM_RELEASE,
+			rfcIdocComplete.getImportParameterList().setValue(PARAM_RELEASE,
 					entry.released);
 
-			rfcIodcComplete.getImportParameterList().setValue(PARAM_VERSION,
+			rfcIdocComplete.getImportParameterList().setValue(PARAM_VERSION,
 					page2.getVersion());
 
-			rfcIodcComplete.execute(destination);
+			rfcIdocComplete.execute(destination);
 
 			// The control record function is looked up and executed only when requested; otherwise
-			// rfcIodcControl stays null and the emitter skips the control record element.
+			// rfcIdocControl stays null and the emitter skips the control record element.
 			if (page1.wantControlRecord()) {
-				rfcIodcControl = repository
+				rfcIdocControl = repository
 						.getFunction("IDOC_RECORD_READ");
-				rfcIodcControl.execute(destination);
+				rfcIdocControl.execute(destination);
 			}
 
 			IdocSchemaEmitter emitter = new IdocSchemaEmitter(page1
 					.getNamespaceURI());
-			emitter.emitMessage(rfcIodcComplete, rfcIodcControl);
+			emitter.emitMessage(rfcIdocComplete, rfcIdocControl);
 			createMessageType(scenario, page1.getTargetMessage(), emitter
 					.getMessageName(), emitter.getRootElement());
 
@@ -124,7 +124,7 @@ public class IdocImportWizard {
 				Exception e = null;
 
 				protected void executeTask() {
-					e = importIdocDefintionFormSAP(page1, page2, page3, owner,
+					e = importIdocDefinitionFromSAP(page1, page2, page3, owner,
 							scenario);
 				}
 

@@ -13,7 +13,7 @@ public class IdocWizardPage2 extends LinkedPanelDescriptor {
 	
 	private DefaultFormBuilder builder;
 	private JTextField idocTyp;
-	private JTextField enhancment;
+	private JTextField enhancement;
 	private JTextField release;
 	private JTextField version;
 	
@@ -27,19 +27,19 @@ public class IdocWizardPage2 extends LinkedPanelDescriptor {
 		createComponents();
 		
 		builder.append("Idoctype", idocTyp);
-		builder.append("Enhancement", enhancment);
+		builder.append("Enhancement", enhancement);
 		builder.append("Release", release);
 		builder.append("Version", version);
 		
 		// "*" defaults for type, enhancement and release; the version field stays empty.
 		idocTyp.setText("*");
-		enhancment.setText("*");
+		enhancement.setText("*");
 		release.setText("*");
 	}
 	
 	public void createComponents() {
 		idocTyp = new JTextField(30);
-		enhancment = new JTextField(30);
+		enhancement = new JTextField(30);
 		release = new JTextField(30);
 		version = new JTextField(30);
 
@@ -50,7 +50,7 @@ public class IdocWizardPage2 extends LinkedPanelDescriptor {
 	}
 	
 	public String getEnhancement() {
-		return enhancment.getText();
+		return enhancement.getText();
 	}
 	
 	public String getRelease() {

@@ -36,7 +36,7 @@ public class IdocWizardPage3 extends LinkedPanelDescriptor  {
 	private IdocWizardPage1 wizardPage1;
 	private IdocWizardPage2 wizardPage2;
 
-	private JXTable rfcFunctionTable;
+	private JXTable idocTable;
 	private JScrollPane scrollPane;
 	private IdocSearchModel tableModel;
 
@@ -54,13 +54,13 @@ public class IdocWizardPage3 extends LinkedPanelDescriptor  {
 	 */
 	public void createComponents() {
 		tableModel = new IdocSearchModel();
-		rfcFunctionTable = new JXTable(tableModel);
-		rfcFunctionTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		rfcFunctionTable.setVisibleRowCount(10);
-		rfcFunctionTable.setHorizontalScrollEnabled(true);
-		rfcFunctionTable.setColumnControlVisible(true);
+		idocTable = new JXTable(tableModel);
+		idocTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		idocTable.setVisibleRowCount(10);
+		idocTable.setHorizontalScrollEnabled(true);
+		idocTable.setColumnControlVisible(true);
 
-		scrollPane = new JScrollPane(rfcFunctionTable);
+		scrollPane = new JScrollPane(idocTable);
 	}
 
 	/**
@@ -151,10 +151,10 @@ public class IdocWizardPage3 extends LinkedPanelDescriptor  {
 	/**
 	 * @return an filter iterator
 	 */
-	private Iterator<IdocEntry> applyFilterToIocList() {
-		final Pattern idocTyp, enhancment, release;
+	private Iterator<IdocEntry> applyFilterToIdocList() {
+		final Pattern idocTyp, enhancement, release;
 		idocTyp = createPatternForFilter(wizardPage2.getIdocType());
-		enhancment = createPatternForFilter(wizardPage2.getEnhancement());
+		enhancement = createPatternForFilter(wizardPage2.getEnhancement());
 		release = createPatternForFilter(wizardPage2.getRelease());
 
 		// The iterator reads idocEntries directly without copying, so the list must not change
@@ -178,7 +178,7 @@ public class IdocWizardPage3 extends LinkedPanelDescriptor  {
 				if (!release.matcher(entry.released).matches()) {
 					return false;
 				}
-				if (!enhancment.matcher(entry.cimtyp).matches()) {
+				if (!enhancement.matcher(entry.cimtyp).matches()) {
 					return false;
 				}
 
@@ -209,7 +209,7 @@ public class IdocWizardPage3 extends LinkedPanelDescriptor  {
 	 *
 	 * @return the exception that occurred (also when no SAP system is chosen), or <code>null</code> on success
 	 */
-	private Exception loadIdocListFormSAP() {
+	private Exception loadIdocListFromSAP() {
 		try {
 			// The SAP call happens only while the list is empty; reset() clears it so the next
 			// activation reloads.
@@ -249,18 +249,18 @@ public class IdocWizardPage3 extends LinkedPanelDescriptor  {
 			protected void executeTask() {
 				// Runs inside the executor's task; the result is kept in the field so onFinish can
 				// decide between error dialog and table update.
-				e = loadIdocListFormSAP();
+				e = loadIdocListFromSAP();
 			}
 
 			protected void onFinish() {
 				if (e != null) {
 					JErrorDialog.showErrorDialog("SAP-Channel", "Lookup in SAP repository", e);
 				} else {
-					tableModel.init(applyFilterToIocList());
+					tableModel.init(applyFilterToIdocList());
 					// With exactly one matching entry it is preselected, so the user can proceed
 					// without clicking.
 					if (tableModel.getRowCount() == 1) {
-						rfcFunctionTable.getSelectionModel().setSelectionInterval(0, 0);
+						idocTable.getSelectionModel().setSelectionInterval(0, 0);
 					}
 				}
 			}
@@ -272,7 +272,7 @@ public class IdocWizardPage3 extends LinkedPanelDescriptor  {
 	 * Returns the selected IDoc entry, or <code>null</code> if none is selected
 	 */
 	public IdocEntry getIdocEntry() {
-		int row = rfcFunctionTable.getSelectedRow();
+		int row = idocTable.getSelectedRow();
 		if (row >= 0) {
 			return tableModel.getValue(row);
 		}
@@ -287,7 +287,7 @@ public class IdocWizardPage3 extends LinkedPanelDescriptor  {
 	@Override
 	public boolean checkInputFields() {
 		// A negative row means nothing is selected; the page blocks until one entry is chosen.
-		if (rfcFunctionTable.getSelectedRow() < 0) {
+		if (idocTable.getSelectedRow() < 0) {
 			JOptionPane.showConfirmDialog(scrollPane,
 					"Please select one entry for import",
 					"Import of rfc-function type",

@@ -35,19 +35,19 @@ public class RfcImportWizard {
 	/**
 	 * Returns the exception instead of throwing, so the wait dialog can report it in onFinish.
 	 */
-	private Exception importRFCFromSAPRepository(RfcWizardPage1 page1, RfcWizardPage3 pageC, Frame owner, ProcessScenario scenario){
+	private Exception importRFCFromSAPRepository(RfcWizardPage1 page1, RfcWizardPage3 page3, Frame owner, ProcessScenario scenario){
 		try {
 			JCoDestination destination = JCoDestinationManager.getDestination( page1.getSapDestination().getQualifiedName().toString());
 			JCoRepository repository = destination.getRepository();
 
-			JCoFunctionTemplate rfcTemplate = repository.getFunctionTemplate(pageC.getRfcFunction());
+			JCoFunctionTemplate rfcTemplate = repository.getFunctionTemplate(page3.getRfcFunction());
 			// Without overwrite both types are created; with overwrite only a selected type is
 			// written, the other is skipped.
 			if (!page1.isOverwriteEnabled()||(page1.getRequestMessage()!=null)){
-				createOrOverwiteMessageType(scenario, page1.getRequestMessage(), rfcTemplate.getName(), createXMLSchemaForRFC(page1.getNamespaceURI(), rfcTemplate, true));
+				createOrOverwriteMessageType(scenario, page1.getRequestMessage(), rfcTemplate.getName(), createXMLSchemaForRFC(page1.getNamespaceURI(), rfcTemplate, true));
 			}
 			if (!page1.isOverwriteEnabled()||(page1.getResponseMessage()!=null)){
-				createOrOverwiteMessageType(scenario,  page1.getResponseMessage(), makeResponseName(rfcTemplate.getName()), createXMLSchemaForRFC(page1.getNamespaceURI(), rfcTemplate, false));
+				createOrOverwriteMessageType(scenario,  page1.getResponseMessage(), makeResponseName(rfcTemplate.getName()), createXMLSchemaForRFC(page1.getNamespaceURI(), rfcTemplate, false));
 			}
 		}
 		catch (Exception e) {
@@ -63,23 +63,23 @@ public class RfcImportWizard {
 
 		RfcWizardPage1		page1 = new RfcWizardPage1();
 		RfcWizardPage2		page2 = new RfcWizardPage2();
-		RfcWizardPage3		pageC = new RfcWizardPage3();
+		RfcWizardPage3		page3 = new RfcWizardPage3();
 
 		page1.setScenario(scenario);
 		page2.setMainSettings(page1);
 
-		pageC.setWizardPage1(page1);
-		pageC.setWizardPage2(page2);
+		page3.setWizardPage1(page1);
+		page3.setWizardPage2(page2);
 
 		panelSet.add(page1);
 		panelSet.add(page2);
-		panelSet.add(pageC);
+		panelSet.add(page3);
 
 		page1.setNext(page2);
 		page2.setPrev(page1);
 
-		page2.setNext(pageC);
-		pageC.setPrev(page2);
+		page2.setNext(page3);
+		page3.setPrev(page2);
 
 		Wizard wizard = new Wizard(owner, PositionedWindow.IMPORT_RFC, "Remote Function Call import", panelSet);
 		if (wizard.start()==true){
@@ -92,7 +92,7 @@ public class RfcImportWizard {
 
 				@Override
 				protected void executeTask() {
-					e = importRFCFromSAPRepository(page1, pageC, owner, scenario);
+					e = importRFCFromSAPRepository(page1, page3, owner, scenario);
 				}
 				@Override
 				protected void onFinish() {
@@ -125,7 +125,7 @@ public class RfcImportWizard {
 	 * A null reference creates a new type in the base MessageType group; otherwise the existing
 	 * type is reloaded and its schema replaced.
 	 */
-	private void createOrOverwiteMessageType(ProcessScenario scenario, Reference<MessageType> originalReference, String name, byte[] xsdData) throws XMLStreamException, IOException, EpiBaseException	{
+	private void createOrOverwriteMessageType(ProcessScenario scenario, Reference<MessageType> originalReference, String name, byte[] xsdData) throws XMLStreamException, IOException, EpiBaseException	{
 
 		MessageType messageType = null;
 		if (originalReference == null) {

@@ -166,7 +166,7 @@ public class RfcWizardPage1 extends LinkedPanelDescriptor {
 		return false;
   }
 
-  private boolean isSampeMessageType(){
+  private boolean isSameMessageType(){
 		if (isRequestOrResponseMissing()){
   		return false;
   	}
@@ -183,7 +183,7 @@ public class RfcWizardPage1 extends LinkedPanelDescriptor {
   public boolean checkInputFields(){
   	if (isOverwriteEnabled()&&isUpdateRequestAndResponse()){
 			if (!requestAndResponseMessageBelongToSameRFC()){
-				if (isSampeMessageType()){
+				if (isSameMessageType()){
 					JOptionPane.showConfirmDialog(this.mainPanel, "Request and response message are equal.\nPlease choose different message types", "Import of rfc-function type", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
 					return false;
 				}
