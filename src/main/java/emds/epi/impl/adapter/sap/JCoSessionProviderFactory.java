@@ -8,15 +8,15 @@ public class JCoSessionProviderFactory {
 	 * Process-wide override; when set, it supplies the session provider and receives context
 	 * callbacks.
 	 */
-	private static JcoSessionReferenceProvider injectedPrvoider = null;
+	private static JcoSessionReferenceProvider injectedProvider = null;
 	
-	public static void injectSessionReferenceProvider(JcoSessionReferenceProvider injectedPrvoider ) {
-		JCoSessionProviderFactory.injectedPrvoider = injectedPrvoider;
+	public static void injectSessionReferenceProvider(JcoSessionReferenceProvider injectedProvider ) {
+		JCoSessionProviderFactory.injectedProvider = injectedProvider;
 	}
 	
 	public static SessionReferenceProvider createSessionReferenceProvider() {
-		if (injectedPrvoider != null) {
-			return injectedPrvoider;
+		if (injectedProvider != null) {
+			return injectedProvider;
 		}
 		// Without an injection each call creates a new provider instance.
 		return new JcoSessionReferenceProvider();
@@ -26,15 +26,15 @@ public class JCoSessionProviderFactory {
 	 * No-op unless a provider has been injected.
 	 */
 	public static void onContextStartCalled(String context) {
-		if (injectedPrvoider != null) {
-			injectedPrvoider.onContextStartCalled(context);
+		if (injectedProvider != null) {
+			injectedProvider.onContextStartCalled(context);
 		}
 		
 	}
 
 	public static void onContextCloseCalled(String context) {
-		if (injectedPrvoider != null) {
-			injectedPrvoider.onContextFinishCalled(context);
+		if (injectedProvider != null) {
+			injectedProvider.onContextFinishCalled(context);
 		}
 		
 	}

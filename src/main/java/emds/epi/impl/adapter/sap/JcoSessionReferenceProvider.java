@@ -101,7 +101,7 @@ public class JcoSessionReferenceProvider
         // session in the map.
         String sessionIdentifier = makeLocalIdentifier();
         JcoSessionReferenceImpl jcoSession = new JcoSessionReferenceImpl(sessionIdentifier, true);
-        // Registered in the map so isThreadeSessionStillActive can find it by identifier;
+        // Registered in the map so isThreadedSessionStillActive can find it by identifier;
         // otherwise JCo would see it as dead.
         threadedSession.put(sessionIdentifier, jcoSession);
         currentJCOSession.set(jcoSession);
@@ -412,7 +412,7 @@ public class JcoSessionReferenceProvider
 
     // **************************************************************************************
 
-    private boolean isThreadeSessionStillActive(String sessionIdentifier)
+    private boolean isThreadedSessionStillActive(String sessionIdentifier)
     {
 
         // get an initialized session reference
@@ -494,7 +494,7 @@ public class JcoSessionReferenceProvider
         // "Thread-" prefix.
         if (sessionIdentifier.startsWith(THREADED_SESSION))
         {
-            return isThreadeSessionStillActive(sessionIdentifier);
+            return isThreadedSessionStillActive(sessionIdentifier);
         }
 
         if (sessionIdentifier.startsWith(PROCESS_SESSION))
@@ -511,7 +511,7 @@ public class JcoSessionReferenceProvider
     /**
      * Jco server has continued a call for this session id.
      */
-    public void jcoServerSessionContinued(String sessionAlive) throws SessionException
+    public void jcoServerSessionContinued(String sessionIdentifier) throws SessionException
     {
         return;
     }
@@ -521,7 +521,7 @@ public class JcoSessionReferenceProvider
     /**
      * Jco server session has ended
      */
-    public void jcoServerSessionFinished(String sessionAlive)
+    public void jcoServerSessionFinished(String sessionIdentifier)
     {
         return;
     }
@@ -531,7 +531,7 @@ public class JcoSessionReferenceProvider
     /**
      *  Jco server session has been passivated
      */
-    public void jcoServerSessionPassivated(String sessionAlive) throws SessionException
+    public void jcoServerSessionPassivated(String sessionIdentifier) throws SessionException
     {
         return;
     }

@@ -252,7 +252,7 @@ public class JCoDynamicDataAdapter implements JCoDataAdapter {
                 logger.log(Level.FINEST, "structure {0}", field.getName());
                 messageConstructor.createElement(new QName(DEFAULT_RFC_URI, RfcNameAdapter.makeXMLName(field.getName())),
                                                  null);
-                traversStructrue(messageConstructor, field.getStructure());
+                traversStructure(messageConstructor, field.getStructure());
                 messageConstructor.closeElement();
             } else if (field.isTable()) {
                 traversTable(messageConstructor, field);
@@ -327,7 +327,7 @@ public class JCoDynamicDataAdapter implements JCoDataAdapter {
      *            jco structure
      * @throws EpiBaseException
      */
-    public void traversStructrue(MessageConstructor messageConstructor,
+    public void traversStructure(MessageConstructor messageConstructor,
             final JCoStructure structure) throws EpiBaseException {
 
         logger.log(Level.FINE, "enter");

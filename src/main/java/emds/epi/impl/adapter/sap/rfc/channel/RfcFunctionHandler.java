@@ -107,8 +107,8 @@ public class RfcFunctionHandler implements JCoServerFunctionHandler
       // The JCo function parameters are stored as a message before the event is built, so the
       // process sees the request under the variable "MSG".
       Message requestMessage = this.dataAdapter.store(function, this.qosLevel.isOptimizeForMassdata());
-      final FiredEvent fileRecognized = new FiredEvent(this.adapterName, this.qosLevel.getQos(), this.transactionNamespace);
-        fileRecognized.getEventProperties().setVariable("MSG", requestMessage);
+      final FiredEvent firedEvent = new FiredEvent(this.adapterName, this.qosLevel.getQos(), this.transactionNamespace);
+        firedEvent.getEventProperties().setVariable("MSG", requestMessage);
       // we must prevent duplicate sap boundary events and we do this 
       // by TID matching. If a TID was executed once we will not execute it
       // anymore.
@@ -117,7 +117,7 @@ public class RfcFunctionHandler implements JCoServerFunctionHandler
       {
         RfcFunctionHandler.logger.log(Level.FINER, "synchronous call");
         // non transactional call -> synchronous execution
-        SignalContainer response = this.standardHandler.signalSynchronousMessage(contextHandle, fileRecognized, 25 * 1000, this.qosLevel);
+        SignalContainer response = this.standardHandler.signalSynchronousMessage(contextHandle, firedEvent, 25 * 1000, this.qosLevel);
           // The handle is replaced with a fresh context after signalling, so the commit, rollback
           // and close below act on this new context.
           contextHandle = RuntimeContext.createContext(false, this.qosLevel.getQos());
@@ -152,7 +152,7 @@ public class RfcFunctionHandler implements JCoServerFunctionHandler
         {
           throw new TechnicalException(LocalizedStringRepository.get("exception.the_call_with_tid_[{0}]_was_already_executed", serverContext.getTID()), false);
         }
-        this.standardHandler.signalAsynchronousMessage(contextHandle, fileRecognized, this.qosLevel);
+        this.standardHandler.signalAsynchronousMessage(contextHandle, firedEvent, this.qosLevel);
           contextHandle = RuntimeContext.createContext(false, this.qosLevel.getQos());
       }
       contextHandle.commit();

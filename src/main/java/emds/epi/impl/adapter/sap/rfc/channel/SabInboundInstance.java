@@ -138,7 +138,7 @@ public class SabInboundInstance implements InboundChannel, JCoServerTIDHandler,
 			// zero request counts.
 			if (starterThread != null
 					&& (starterThread.isAlive() || !starterThread
-							.isSucessFull())) {
+							.isSuccessful())) {
 				adapterState.setAdapterState(2);
 				details.addAdapterDetail("Info", "Mode", "Startup in progress");
 				details.addAdapterDetail("Info", "Starttime", startTime);
@@ -260,10 +260,10 @@ public class SabInboundInstance implements InboundChannel, JCoServerTIDHandler,
 		 */
 		int count = SabInboundInstance.maxRetryOnStart;
 		volatile boolean running = true;
-		volatile boolean successFull = false;
+		volatile boolean successful = false;
 
-		public boolean isSucessFull() {
-			return successFull;
+		public boolean isSuccessful() {
+			return successful;
 		}
 
 		/**
@@ -288,7 +288,7 @@ public class SabInboundInstance implements InboundChannel, JCoServerTIDHandler,
 				try {
 
 					internalStart();
-					successFull = true;
+					successful = true;
 					return;
 
 				} catch (JCoException e) {

@@ -282,7 +282,7 @@ public class SapOutboundInstance implements OutboundChannel {
 					returnProperties = this.synchronousRFC.execute_synchronous_rfc(runtimeContext, props, destination, repository, sapFunction, optimizeForMassdata, activeQOS);
 				} else if (this.configuration.getMode()== SAPOutboundChannel.MODE_BAPI) {
 					//call bapi
-					returnProperties = this.bapiWithAutomaticSession.bapi_call_with_automatich_context_management(props, destination, repository, sapFunction, optimizeForMassdata, activeQOS);
+					returnProperties = this.bapiWithAutomaticSession.bapi_call_with_automatic_context_management(props, destination, repository, sapFunction, optimizeForMassdata, activeQOS);
 				} else if (this.configuration.getMode()== SAPOutboundChannel.MODE_BAPI_USER_TA) {
 					// get TokenReference of active work item. Only if there is an active work item and a tokenReference is available
 					// context management can be enabled
@@ -295,11 +295,11 @@ public class SapOutboundInstance implements OutboundChannel {
 					} else {
 						logger.log(Level.WARNING, "Executing bapi in automatic session context since no encloseing process is active");
 						//call bapi
-						returnProperties = this.bapiWithAutomaticSession.bapi_call_with_automatich_context_management(props, destination, repository, sapFunction, optimizeForMassdata, activeQOS);
+						returnProperties = this.bapiWithAutomaticSession.bapi_call_with_automatic_context_management(props, destination, repository, sapFunction, optimizeForMassdata, activeQOS);
 					}
 				}else{
 					//execute RFC using tid
-					returnProperties = this.transactionalRFC.execute_trfc_or_queued_ref(runtimeContext, props, destination, repository, sapFunction, optimizeForMassdata, activeQOS);
+					returnProperties = this.transactionalRFC.execute_trfc_or_queued_rfc(runtimeContext, props, destination, repository, sapFunction, optimizeForMassdata, activeQOS);
 				}
 			}catch (Exception e) {
 				logger.log(Level.SEVERE,LocalizedStringRepository.get("exception.exception_occurred_in_rfcoutboundchannel"),e);

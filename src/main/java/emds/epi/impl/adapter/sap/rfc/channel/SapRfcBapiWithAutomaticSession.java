@@ -25,7 +25,7 @@ public class SapRfcBapiWithAutomaticSession extends SapRfcBapiBase
 		super(dataAdapter,configuration);
 	}
 	
-	public Map<String,Object> bapi_call_with_automatich_context_management(Map<String, Object> requestprops, JCoDestination destination, JCoRepository repository, JCoFunction function, boolean optimizeForMassdata, QualityOfService activeQOS) throws EpiBaseException, JCoException
+	public Map<String,Object> bapi_call_with_automatic_context_management(Map<String, Object> requestprops, JCoDestination destination, JCoRepository repository, JCoFunction function, boolean optimizeForMassdata, QualityOfService activeQOS) throws EpiBaseException, JCoException
 	{
 		Map<String,Object> resultProps = new HashMap<String,Object>();
 

@@ -66,14 +66,14 @@ public class SapRfcBapiWithExplicitSession extends SapRfcBapiBase {
 		
 		Map<String, Object> resultProps	 = new HashMap<String, Object>();
 		boolean lastBAPIWasSuccess = false;
-		boolean mastStartContext = false;
-		boolean mastEndContext = false;
+		boolean mustStartContext = false;
+		boolean mustEndContext = false;
 
 		logger.log(Level.FINE, "executing RFC as BAPI");
 		if (!JcoSessionReferenceProvider.isSessionActive(tokenReference, configuration.getSapClientDestination())) {
 			JcoSessionReferenceProvider.attachSessionToProcess(configuration.getReference(), 
 					configuration.getSapClientDestination(), tokenReference);
-			mastStartContext = true;
+			mustStartContext = true;
 		}
 
 		JcoSessionReferenceProvider.injectUserDefinedSessionReference(tokenReference, configuration.getSapClientDestination());
@@ -81,14 +81,14 @@ public class SapRfcBapiWithExplicitSession extends SapRfcBapiBase {
 		// A commit or rollback finishes the unit of work, so the context is ended in the finally
 		// block after this call.
 		if (isBapiCommitOrRollback(function.getName())) {
-			mastEndContext = true;
+			mustEndContext = true;
 		}
 
 		// errorMessage is a shared field reset per call; prepareErrorMessageForBAPI fills it and
 		// the exceptions below pass it on.
 		errorMessage = null;
 		try{
-			if (mastStartContext){
+			if (mustStartContext){
 				JCoContext.begin(destination);
 			}
 			// now execute the bapi
@@ -110,7 +110,7 @@ public class SapRfcBapiWithExplicitSession extends SapRfcBapiBase {
 			prepareErrorMessageForBAPI(function, optimizeForMassdata, activeQOS);
 			// On a JCo failure the context is kept open, so the process end handler can still roll
 			// back within it.
-			mastEndContext = false;
+			mustEndContext = false;
 			logger.log(Level.SEVERE, LocalizedStringRepository.get("exception.exception_occurred_in_rfcoutboundchannel"), e);
 			String message = "Execution of BAPI failed. ";
 			if (errorMessage!=null){
@@ -118,7 +118,7 @@ public class SapRfcBapiWithExplicitSession extends SapRfcBapiBase {
 			}
 			throw new TechnicalException(message, e, true);
 		} finally {
-			if (mastEndContext){
+			if (mustEndContext){
 				JCoContext.end(destination);
 				JcoSessionReferenceProvider.detachSessionFromProcess(tokenReference, this.configuration.getSapClientDestination());
 			}

@@ -33,7 +33,7 @@ public class SapRfcTransactionalRfc {
 	/**
 	 * Returns an empty map, since transactional calls deliver no response data.
 	 */
-	public Map<String, Object> execute_trfc_or_queued_ref(RuntimeContext runtimeContext, Map<String, Object> props,
+	public Map<String, Object> execute_trfc_or_queued_rfc(RuntimeContext runtimeContext, Map<String, Object> props,
 			JCoDestination destination,	JCoRepository repository,	JCoFunction function,
 			boolean optimizeForMassdata, QualityOfService activeQOS) 
 			throws EpiBaseException, JCoException {
