@@ -43,8 +43,8 @@ public class LandscapeServerDataProvider implements ServerDataProvider,
 							PersistenceService.class);
 			ProcessScenarioReader scenario = persistenceService
 					.getProcessScenarioReader(serverRef.getProcessScenarioID());
-			SapServerDestination client = scenario.load(serverRef);
-			return client.getServerProperties();
+			SapServerDestination destination = scenario.load(serverRef);
+			return destination.getServerProperties();
 		} catch (Exception e) {
 			LogHelper.logError("Failed to get sap server properties", e); // NO_UCD
 			// TODO handle exception!

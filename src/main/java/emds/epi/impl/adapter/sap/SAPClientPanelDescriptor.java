@@ -26,8 +26,8 @@ public class SAPClientPanelDescriptor extends EntryPanelDescriptor {
 	private JStringComboBox pooledConnection;
 	private JTextField poolCapacity;
 	private JTextField peakLimit;
-	private JTextField experiationPeriod;
-	private JTextField experiationTime;
+	private JTextField expirationPeriod;
+	private JTextField expirationTime;
 	private JTextField messageServerPort;
 	private JTextField messageServerHost;
 	private JTextField serverGroup;
@@ -78,8 +78,8 @@ public class SAPClientPanelDescriptor extends EntryPanelDescriptor {
 		systemId = new JTextField(30);
 		poolCapacity = new JTextField(30);
 		peakLimit = new JTextField(30);
-		experiationPeriod = new JTextField(30);
-		experiationTime = new JTextField(30);
+		expirationPeriod = new JTextField(30);
+		expirationTime = new JTextField(30);
 		asHost = new JTextField(30);
 		sapRouter = new JTextField(30);
 		sysNr = new JTextField(30);
@@ -96,16 +96,16 @@ public class SAPClientPanelDescriptor extends EntryPanelDescriptor {
 			public void actionPerformed(ActionEvent e) {
 				poolCapacity.setEditable(pooledConnection.getBooleanVal());
 				peakLimit.setEditable(pooledConnection.getBooleanVal());
-				experiationPeriod.setEditable(pooledConnection.getBooleanVal());
-				experiationTime.setEditable(pooledConnection.getBooleanVal());
+				expirationPeriod.setEditable(pooledConnection.getBooleanVal());
+				expirationTime.setEditable(pooledConnection.getBooleanVal());
 
 				// Defaults only fill empty fields, so values the user typed before toggling
 				// pooling survive; e.g. an empty capacity becomes "10", while "25" stays.
 				if (pooledConnection.getBooleanVal()) {
 					assignDefault(poolCapacity, "10");
 					assignDefault(peakLimit, "10");
-					assignDefault(experiationPeriod, "60000");
-					assignDefault(experiationTime, "60000");
+					assignDefault(expirationPeriod, "60000");
+					assignDefault(expirationTime, "60000");
 				}
 			}
 		});
@@ -149,8 +149,8 @@ public class SAPClientPanelDescriptor extends EntryPanelDescriptor {
 		builder.append("Use pooled connection", pooledConnection);
 		builder.append("Capacity", poolCapacity);
 		builder.append("Peaklimit", peakLimit);
-		builder.append("Expiration period", experiationPeriod);
-		builder.append("Expiration time", experiationTime);
+		builder.append("Expiration period", expirationPeriod);
+		builder.append("Expiration time", expirationTime);
 
 		return builder.getPanel();
 	}
@@ -183,8 +183,8 @@ public class SAPClientPanelDescriptor extends EntryPanelDescriptor {
 		mode.selectByBoolean(config.isLoadBalanced());
 		poolCapacity.setText(sapProperties.getProperty("jco.destination.pool_capacity",""));
 		peakLimit.setText(sapProperties.getProperty("jco.destination.peak_limit", ""));
-		experiationPeriod.setText(sapProperties.getProperty("jco.destination.expiration_check_period", ""));
-		experiationTime.setText(sapProperties.getProperty("jco.destination.expiration_time", ""));
+		expirationPeriod.setText(sapProperties.getProperty("jco.destination.expiration_check_period", ""));
+		expirationTime.setText(sapProperties.getProperty("jco.destination.expiration_time", ""));
 		pooledConnection.selectByBoolean(config.isConnectionPooling());
 	}
 
@@ -214,8 +214,8 @@ public class SAPClientPanelDescriptor extends EntryPanelDescriptor {
 		// as empty strings.
 		config.setJcoProperty("jco.destination.pool_capacity", poolCapacity.getText());
 		config.setJcoProperty("jco.destination.peak_limit", peakLimit.getText());
-		config.setJcoProperty("jco.destination.expiration_check_period", experiationPeriod.getText());
-		config.setJcoProperty("jco.destination.expiration_time", experiationTime.getText());
+		config.setJcoProperty("jco.destination.expiration_check_period", expirationPeriod.getText());
+		config.setJcoProperty("jco.destination.expiration_time", expirationTime.getText());
 		config.setJcoProperty("jco.client.saprouter", sapRouter.getText());
 		config.setJcoProperty("jco.client.client", client.getText());
 		config.setJcoProperty("jco.client.user", user.getText());
@@ -253,8 +253,8 @@ public class SAPClientPanelDescriptor extends EntryPanelDescriptor {
 		}
 		entry.setJcoProperty("jco.destination.pool_capacity", poolCapacity.getText());
 		entry.setJcoProperty("jco.destination.peak_limit", peakLimit.getText());
-		entry.setJcoProperty("jco.destination.expiration_check_period",experiationPeriod.getText());
-		entry.setJcoProperty("jco.destination.expiration_time", experiationTime.getText());
+		entry.setJcoProperty("jco.destination.expiration_check_period",expirationPeriod.getText());
+		entry.setJcoProperty("jco.destination.expiration_time", expirationTime.getText());
 		entry.setJcoProperty("jco.client.saprouter", sapRouter.getText());
 		entry.setJcoProperty("jco.client.client", client.getText());
 		entry.setJcoProperty("jco.client.user", user.getText());

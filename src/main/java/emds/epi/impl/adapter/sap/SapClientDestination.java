@@ -71,7 +71,7 @@ public class SapClientDestination extends EnvironmentEntry {
    * Keys required by SapClientValidator only when pooling is on. These must match the pooling rows
    * of JCO_PROP_CONFIG.
    */
-  public static final String[] JCO_PROP_CONN_PPOLING = new String[] {
+  public static final String[] JCO_PROP_CONN_POOLING = new String[] {
       "jco.destination.pool_capacity", //$NON-NLS-1$ 
       "jco.destination.peak_limit", //$NON-NLS-1$ 
       "jco.destination.expiration_check_period", //$NON-NLS-1$ 
@@ -254,7 +254,7 @@ public class SapClientDestination extends EnvironmentEntry {
     for(int i=0;i<JCO_PROP_CONFIG.length;i++) {
       String jcoPropName = JCO_PROP_CONFIG[i][IDX_JCO_PROP];
       String jcoPropValue = connectionProperties.getProperty(jcoPropName);
-      boolean encypted = false;
+      boolean encrypted = false;
       
       // The pooling switch is placed just before the pool capacity row, so it appears ahead of the
       // four pooling parameters.
@@ -279,11 +279,11 @@ public class SapClientDestination extends EnvironmentEntry {
         }
       }
       if(jcoPropName.equals("jco.client.passwd")) { //$NON-NLS-1$
-        encypted = true;
+        encrypted = true;
       } else {
-        encypted = false;
+        encrypted = false;
       }
-      data.add(new LandscapeEntryValue(JCO_PROP_CONFIG[i][IDX_PROPERTY],jcoPropValue,JCO_PROP_CONFIG[i][IDX_DESCRIPTION],0,encypted));
+      data.add(new LandscapeEntryValue(JCO_PROP_CONFIG[i][IDX_PROPERTY],jcoPropValue,JCO_PROP_CONFIG[i][IDX_DESCRIPTION],0,encrypted));
     }
   }
 

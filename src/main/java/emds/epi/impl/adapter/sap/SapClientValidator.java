@@ -28,7 +28,7 @@ public class SapClientValidator implements EnvironmentEntryValidator {
       validateProps.addAll(Arrays.asList(SapClientDestination.JCO_PROP_MODE_SINGLESERVER));
     }
     if(entry.isConnectionPooling() == true) {
-    	validateProps.addAll(Arrays.asList(SapClientDestination.JCO_PROP_CONN_PPOLING));
+    	validateProps.addAll(Arrays.asList(SapClientDestination.JCO_PROP_CONN_POOLING));
     }
     
     ValidationHelper.checkNullString(element, entry.getName(), "Name attribute not set", result);

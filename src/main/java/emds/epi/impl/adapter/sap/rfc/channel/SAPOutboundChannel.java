@@ -88,9 +88,9 @@ public class SAPOutboundChannel extends Channel
     return this.sapServerDestination;
   }
 
-  public void setSapClientDestination(Reference<SapClientDestination> sapServerDestination) throws EpiBaseException
+  public void setSapClientDestination(Reference<SapClientDestination> sapClientDestination) throws EpiBaseException
   {
-    this.sapServerDestination = sapServerDestination;
+    this.sapServerDestination = sapClientDestination;
   }
 
   /**
